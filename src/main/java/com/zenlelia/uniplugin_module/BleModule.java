@@ -35,10 +35,11 @@ import com.zenlelia.uniplugin_module.mybean.SendFc16JsonBean;
 import com.zenlelia.uniplugin_module.mybean.WriteBean;
 import com.zenlelia.uniplugin_module.service.BluetoothService;
 
-import frame.AckFrame;
-import frame.BusEvent;
-import frame.ReadRequest;
-import frame.SocketRequest;
+import event.BusEvent;
+
+import protocol.AckFrame;
+import protocol.ReadRequest;
+import protocol.SocketRequest;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -231,14 +232,14 @@ public class BleModule extends UniModule {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusEvent event) {
         //和蓝牙Service之间的事件通讯
-        if ("callBack".equals(event.getKey())) {
-            Logger.log("<----" + ((JSONObject) event.getValue()).toJSONString());
-            ((JSONObject) event.getValue()).toJSONString();
+        if ("callBack".equals(event.getTag())) {
+            Logger.log("<----" + ((JSONObject) event.getData()).toJSONString());
+            ((JSONObject) event.getData()).toJSONString();
             if (callback != null) {
-                callback.invokeAndKeepAlive((JSONObject) event.getValue());
+                callback.invokeAndKeepAlive((JSONObject) event.getData());
             }
-        } else if ("returnPairing".equals(event.getKey())) {
-            boolean isOnLine = (boolean) event.getValue();
+        } else if ("returnPairing".equals(event.getTag())) {
+            boolean isOnLine = (boolean) event.getData();
             if (isOnLine) {
                 sendCallback("connectDevice", "1", "");
                 handler.removeCallbacksAndMessages(null);
@@ -452,49 +453,52 @@ public class BleModule extends UniModule {
         if (entityList == null || entityList.size() == 0) {
             sendCallback(arg, "0", "12");
         } else {
-            List<SocketRequest> waitConfirmList = Collections.synchronizedList(new ArrayList<>());
-            if (entityList.size() == 1) {//只有1个参数直接传入
-                SocketRequest frame = new ReadRequest(((ParamBean) entityList.get(0)).getStartaddr(),
-                        ((ParamBean) entityList.get(0)).getAddrlen(), arg, 3000, 0, entityList);
-                if (!TextUtils.isEmpty(arg2)) {
-                    frame.setModbusId(Short.parseShort(arg2));//兼容,传modbus_id，就传入
-                }
-                waitConfirmList.add(frame);
-                EventBus.getDefault().post(new BusEvent<>("addFrame", waitConfirmList));
-                return;
-            }
-            int socketFrameStartAddr = ((ParamBean) entityList.get(0)).getStartaddr();
-            int socketFrameAddrLen = ((ParamBean) entityList.get(0)).getAddrlen();
-            int frameStartIndex = 0;
-            {//遍历求解
-                for (int i = 1; i < entityList.size(); i++) {//从第二个参数开始遍历，找到不满足连续和不超长的帧
-                    ParamBean entityParam = (ParamBean) entityList.get(i);
-                    if (socketFrameStartAddr + socketFrameAddrLen != entityParam.getStartaddr()
-                            || entityParam.getAddrlen() + socketFrameAddrLen > 96) {//不连续或超长
-                        SocketRequest frame = new ReadRequest(socketFrameStartAddr,
-                                socketFrameAddrLen, arg, 3000, 0, entityList.subList(frameStartIndex, i));
-                        if (!TextUtils.isEmpty(arg2)) {
-                            frame.setModbusId(Short.parseShort(arg2));//兼容,传modbus_id，就传入
-                        }
-                        waitConfirmList.add(frame);
-                        frameStartIndex = i;
-                        socketFrameStartAddr = entityParam.getStartaddr();
-                        socketFrameAddrLen = entityParam.getAddrlen();
-                    } else {//正常叠加地址长度
-                        socketFrameAddrLen = socketFrameAddrLen + entityParam.getAddrlen();
-                    }
-                }
-            }
-            //补充最后一帧
-            SocketRequest frame = new ReadRequest(socketFrameStartAddr,
-                    socketFrameAddrLen, arg, 3000, 0, entityList.subList(frameStartIndex, entityList.size()));
+            EventBus.getDefault().post(new BusEvent<>("addFrame", groupFc03Frames(entityList, arg, arg2)));
+        }
+    }
+
+    //按连续地址、最多96个寄存器分帧，每帧单独应答
+    public static List<SocketRequest> groupFc03Frames(List<ParamBean> entityList, String arg, String arg2) {
+        List<SocketRequest> waitConfirmList = Collections.synchronizedList(new ArrayList<>());
+        if (entityList.size() == 1) {//只有1个参数直接传入
+            SocketRequest frame = new ReadRequest(((ParamBean) entityList.get(0)).getStartaddr(),
+                    ((ParamBean) entityList.get(0)).getAddrlen(), arg, 3000, 0, entityList);
             if (!TextUtils.isEmpty(arg2)) {
                 frame.setModbusId(Short.parseShort(arg2));//兼容,传modbus_id，就传入
             }
             waitConfirmList.add(frame);
-            EventBus.getDefault().post(new BusEvent<>("addFrame", waitConfirmList));
-
+            return waitConfirmList;
         }
+        int socketFrameStartAddr = ((ParamBean) entityList.get(0)).getStartaddr();
+        int socketFrameAddrLen = ((ParamBean) entityList.get(0)).getAddrlen();
+        int frameStartIndex = 0;
+        {//遍历求解
+            for (int i = 1; i < entityList.size(); i++) {//从第二个参数开始遍历，找到不满足连续和不超长的帧
+                ParamBean entityParam = (ParamBean) entityList.get(i);
+                if (socketFrameStartAddr + socketFrameAddrLen != entityParam.getStartaddr()
+                        || entityParam.getAddrlen() + socketFrameAddrLen > 96) {//不连续或超长
+                    SocketRequest frame = new ReadRequest(socketFrameStartAddr,
+                            socketFrameAddrLen, arg, 3000, 0, entityList.subList(frameStartIndex, i));
+                    if (!TextUtils.isEmpty(arg2)) {
+                        frame.setModbusId(Short.parseShort(arg2));//兼容,传modbus_id，就传入
+                    }
+                    waitConfirmList.add(frame);
+                    frameStartIndex = i;
+                    socketFrameStartAddr = entityParam.getStartaddr();
+                    socketFrameAddrLen = entityParam.getAddrlen();
+                } else {//正常叠加地址长度
+                    socketFrameAddrLen = socketFrameAddrLen + entityParam.getAddrlen();
+                }
+            }
+        }
+        //补充最后一帧
+        SocketRequest frame = new ReadRequest(socketFrameStartAddr,
+                socketFrameAddrLen, arg, 3000, 0, entityList.subList(frameStartIndex, entityList.size()));
+        if (!TextUtils.isEmpty(arg2)) {
+            frame.setModbusId(Short.parseShort(arg2));//兼容,传modbus_id，就传入
+        }
+        waitConfirmList.add(frame);
+        return waitConfirmList;
     }
 
     @UniJSMethod(uiThread = false)
@@ -519,71 +523,72 @@ public class BleModule extends UniModule {
             if (paramList == null || paramList.size() == 0) {
                 sendCallback(functionTag, "0", "12");
             } else {
-                List<ParamBean> paramAllFrameUpedList = paramList;//包括N帧协议
-                int paramAllUpedSize = paramAllFrameUpedList.size();//参数
-                if (paramAllUpedSize == 1 && paramAllFrameUpedList.get(0).getStartaddr() == -1 && writeBeans.size() == 1) {
-                    paramAllFrameUpedList.get(0).setStartaddr(writeBeans.get(0).getStartaddr());
+                EventBus.getDefault().post(new BusEvent<>("addFrame", groupFc16Frames(paramList, writeBeans, functionTag, modbusId)));
+            }
+        }
+    }
+
+    //按连续地址、最多96个寄存器把写入的参数分帧
+    public static List<SocketRequest> groupFc16Frames(List<ParamBean> paramList, List<WriteBean> writeBeans, String functionTag, String modbusId) {
+        List<ParamBean> paramAllFrameUpedList = paramList;//包括N帧协议
+        int paramAllUpedSize = paramAllFrameUpedList.size();//参数
+        if (paramAllUpedSize == 1 && paramAllFrameUpedList.get(0).getStartaddr() == -1 && writeBeans.size() == 1) {
+            paramAllFrameUpedList.get(0).setStartaddr(writeBeans.get(0).getStartaddr());
+        }
+
+
+        List<SocketRequest> eachParamFrameList = Collections.synchronizedList(new ArrayList<>());//分解开的单个参数帧队列
+
+
+        ArrayList<ParamBean> paramSortedList = new ArrayList<>();//按地址填入值的参数对象
+        for (int i = 0; i < paramAllUpedSize; i++) {
+            for (int j = 0; j < writeBeans.size(); j++) {
+                if (paramAllFrameUpedList.get(i).getStartaddr() == writeBeans.get(j).getStartaddr()) {//协议地址与数据地址相等
+                    //配置对应参数值 和新增Bean
+                    paramAllFrameUpedList.get(i).setWriteData(writeBeans.get(j).getValue());
+                    paramSortedList.add(paramAllFrameUpedList.get(i));
+                    break;
                 }
+            }
+        }
 
-
-                List<SocketRequest> eachParamFrameList = Collections.synchronizedList(new ArrayList<>());//分解开的单个参数帧队列
-
-
-                ArrayList<ParamBean> paramSortedList = new ArrayList<>();//按地址填入值的参数对象
-                for (int i = 0; i < paramAllUpedSize; i++) {
-                    for (int j = 0; j < writeBeans.size(); j++) {
-                        if (paramAllFrameUpedList.get(i).getStartaddr() == writeBeans.get(j).getStartaddr()) {//协议地址与数据地址相等
-                            //配置对应参数值 和新增Bean
-                            paramAllFrameUpedList.get(i).setWriteData(writeBeans.get(j).getValue());
-                            paramSortedList.add(paramAllFrameUpedList.get(i));
-                            break;
-                        }
-                    }
-                }
-
-                //参数组合成帧
-                int socketFrameStartAddr = paramAllFrameUpedList.get(0).getStartaddr();//起始地址
-                int socketFrameAddrLen = paramAllFrameUpedList.get(0).getAddrlen();//长度
-                short[] frameByteArray = new short[96];//按地址填入值,最大范围
-                //遍历求解
-                for (int i = 0; i < paramSortedList.size(); i++) {//找到不满足连续和不超长的帧
-                    ParamBean entityParam = (ParamBean) paramSortedList.get(i);
-                    if (socketFrameStartAddr + socketFrameAddrLen != entityParam.getStartaddr()
-                            || entityParam.getAddrlen() + socketFrameAddrLen > 96) {//不连续或超长
-                        //把数据复制到有效长度数组
-                        short[] validFrameByteArray = new short[socketFrameAddrLen];
-                        System.arraycopy(frameByteArray, 0, validFrameByteArray, 0, socketFrameAddrLen);
-
-                        SocketRequest frame = new AckFrame(socketFrameStartAddr,
-                                validFrameByteArray, functionTag, 0);
-                        if (!TextUtils.isEmpty(modbusId)) {
-                            frame.setModbusId(Short.parseShort(modbusId));//兼容,传modbus_id，就传入
-                        }
-                        eachParamFrameList.add(frame);
-                        socketFrameStartAddr = entityParam.getStartaddr();
-                        socketFrameAddrLen = entityParam.getAddrlen();
-                    } else {//正常叠加地址长度
-                        System.arraycopy((short[]) frameByteArray, socketFrameAddrLen, entityParam.getWriteData(), 0, entityParam.getAddrlen());
-                        socketFrameAddrLen = socketFrameAddrLen + entityParam.getAddrlen();
-                    }
-                }
-
+        //参数组合成帧
+        int socketFrameStartAddr = paramSortedList.get(0).getStartaddr();//起始地址
+        int socketFrameAddrLen = 0;//长度
+        short[] frameByteArray = new short[96];//按地址填入值,最大范围
+        //遍历求解
+        for (int i = 0; i < paramSortedList.size(); i++) {//找到不满足连续和不超长的帧
+            ParamBean entityParam = (ParamBean) paramSortedList.get(i);
+            if (socketFrameStartAddr + socketFrameAddrLen != entityParam.getStartaddr()
+                    || entityParam.getAddrlen() + socketFrameAddrLen > 96) {//不连续或超长
                 //把数据复制到有效长度数组
                 short[] validFrameByteArray = new short[socketFrameAddrLen];
-                System.arraycopy((short[]) frameByteArray, 0, validFrameByteArray, 0, socketFrameAddrLen);
-                //补充最后一帧
+                System.arraycopy(frameByteArray, 0, validFrameByteArray, 0, socketFrameAddrLen);
+
                 SocketRequest frame = new AckFrame(socketFrameStartAddr,
                         validFrameByteArray, functionTag, 0);
                 if (!TextUtils.isEmpty(modbusId)) {
                     frame.setModbusId(Short.parseShort(modbusId));//兼容,传modbus_id，就传入
                 }
                 eachParamFrameList.add(frame);
-
-
-                EventBus.getDefault().post(new BusEvent<>("addFrame", eachParamFrameList));
-
-            }
+                socketFrameStartAddr = entityParam.getStartaddr();
+                socketFrameAddrLen = 0;
+            }//正常叠加地址长度
+            System.arraycopy(entityParam.getWriteData(), 0, (short[]) frameByteArray, socketFrameAddrLen, entityParam.getAddrlen());
+            socketFrameAddrLen = socketFrameAddrLen + entityParam.getAddrlen();
         }
+
+        //把数据复制到有效长度数组
+        short[] validFrameByteArray = new short[socketFrameAddrLen];
+        System.arraycopy((short[]) frameByteArray, 0, validFrameByteArray, 0, socketFrameAddrLen);
+        //补充最后一帧
+        SocketRequest frame = new AckFrame(socketFrameStartAddr,
+                validFrameByteArray, functionTag, 0);
+        if (!TextUtils.isEmpty(modbusId)) {
+            frame.setModbusId(Short.parseShort(modbusId));//兼容,传modbus_id，就传入
+        }
+        eachParamFrameList.add(frame);
+        return eachParamFrameList;
     }
 
     @UniJSMethod(uiThread = false)

@@ -8,7 +8,7 @@ import cn.com.heaton.blelibrary.ble.Ble;
 
 import com.zenlelia.uniplugin_module.utils.LogUtils;
 
-import common.Logger;
+import util.Logger;
 import common.SdkManager;
 
 import io.dcloud.feature.uniapp.UniAppHookProxy;

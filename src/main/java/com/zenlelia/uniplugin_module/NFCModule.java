@@ -10,7 +10,7 @@ import com.alibaba.fastjson.parser.Feature;
 import com.zenlelia.uniplugin_module.mybean.NFCJsonBean;
 import com.zenlelia.uniplugin_module.ui.NfcReaderActivity;
 
-import common.Logger;
+import util.Logger;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;

@@ -2,13 +2,13 @@ package com.zenlelia.uniplugin_module;
 
 import event.BusEvent;
 
-import f6.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public final class PairingRunnable implements Runnable {
 
     @Override
     public final void run() {
         BusEvent pairing = new BusEvent("getPairing", null);
-        c_2.c().l(pairing);
+        EventBus.getDefault().post(pairing);
     }
 }

@@ -1,14 +1,12 @@
 package com.zenlelia.uniplugin_module.mybean;
 
-import decoder.StringDecoder;
-
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
-import utils.ByteUtils;
+import util.ByteUtils;
 
 public class TcpParamBean implements Serializable {
 
@@ -56,7 +54,7 @@ public class TcpParamBean implements Serializable {
     public String getDisplayStrLongDec(byte[] data, int index) {
         if (data == null || index + addrlen > data.length) return null;
         if (mFormatStr == null) {
-            mFormatStr = StringDecoder.decode(new byte[]{}, new byte[]{}) + String.valueOf(digits) + StringDecoder.decode(new byte[]{}, new byte[]{});
+            mFormatStr = "%." + String.valueOf(digits) + "f";
         }
 
         int value;
@@ -65,7 +63,7 @@ public class TcpParamBean implements Serializable {
 
         double p = value * mufactor;
         if (p == 0)
-            return StringDecoder.decode(new byte[]{}, new byte[]{});
+            return "0";
         return String.format(mFormatStr, p);
     }
 
@@ -91,17 +89,17 @@ public class TcpParamBean implements Serializable {
 
     public byte[] getWriteData() {
         byte[] bytes = null;
-        if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(type)) {
+        if ("hex".equals(type)) {
             bytes = getWriteDataHex();
-        } else if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(type)) {
+        } else if ("long".equals(type)) {
             bytes = getWriteDataLongHex();
-        } else if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(type)) {
+        } else if ("decimal".equals(type)) {
             bytes = getWriteDataDec();
-        } else if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(type)) {
+        } else if ("asciistring".equals(type)) {
             bytes = getWriteDataAscii();
-        } else if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(type)) {
+        } else if ("longdecimal".equals(type)) {
             bytes = getWriteDataLongDec();
-        } else if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(type)) {
+        } else if ("hexstring".equals(type)) {
             bytes = ByteUtils.hexToBytes(writeData);
         }
         return bytes;
@@ -188,7 +186,7 @@ public class TcpParamBean implements Serializable {
         if (stringBuffer.length() < addrlen * 8) {
             int len = addrlen * 8 - stringBuffer.length();
             for (int i = 0; i < len; i++) {
-                stringBuffer.insert(0, StringDecoder.decode(new byte[]{}, new byte[]{}));
+                stringBuffer.insert(0, "0");
             }
         }
         return stringBuffer.toString();
@@ -197,7 +195,7 @@ public class TcpParamBean implements Serializable {
     private String getDisplayStrDec(byte[] data, int index) {
         if (data == null || index + 1 > data.length) return null;
         if (mFormatStr == null) {
-            mFormatStr = StringDecoder.decode(new byte[]{}, new byte[]{}) + String.valueOf(digits) + StringDecoder.decode(new byte[]{}, new byte[]{});
+            mFormatStr = "%." + String.valueOf(digits) + "f";
         }
 
         int value;
@@ -206,7 +204,7 @@ public class TcpParamBean implements Serializable {
 
         double p = value * mufactor;
         if (p == 0)
-            return StringDecoder.decode(new byte[]{}, new byte[]{});
+            return "0";
         return String.format(mFormatStr, p);
     }
 
@@ -222,11 +220,11 @@ public class TcpParamBean implements Serializable {
 
     private byte[] getWriteDataDec() {
         if (TextUtils.isEmpty(writeData)) return null;
-        StringBuffer stringBuffer = new StringBuffer(Double.toHexString(Double.parseDouble(writeData)));
+        StringBuffer stringBuffer = new StringBuffer(Long.toHexString((long) Double.parseDouble(writeData)));
         if (stringBuffer.length() < addrlen * 2) {
             int len = addrlen * 2 - stringBuffer.length();
             for (int i = 0; i < len; i++) {
-                stringBuffer.insert(0, StringDecoder.decode(new byte[]{}, new byte[]{}));
+                stringBuffer.insert(0, "0");
             }
         }
         return ByteUtils.hexToBytes(stringBuffer.toString());
@@ -238,7 +236,7 @@ public class TcpParamBean implements Serializable {
         if (stringBuffer.length() < addrlen * 2) {
             int len = addrlen * 2 - stringBuffer.length();
             for (int i = 0; i < len; i++) {
-                stringBuffer.insert(0, StringDecoder.decode(new byte[]{}, new byte[]{}));
+                stringBuffer.insert(0, "0");
             }
         }
         return ByteUtils.hexToBytes(stringBuffer.toString());
@@ -252,11 +250,11 @@ public class TcpParamBean implements Serializable {
         } catch (Throwable ignored) {
         }
         value = 1.0 / mufactor * value;
-        StringBuffer stringBuffer = new StringBuffer(Double.toHexString(value));
+        StringBuffer stringBuffer = new StringBuffer(Long.toHexString((long) value));
         if (stringBuffer.length() < addrlen * 2) {
             int len = addrlen * 2 - stringBuffer.length();
             for (int i = 0; i < len; i++) {
-                stringBuffer.insert(0, StringDecoder.decode(new byte[]{}, new byte[]{}));
+                stringBuffer.insert(0, "0");
             }
         }
         return ByteUtils.hexToBytes(stringBuffer.toString());
@@ -268,7 +266,7 @@ public class TcpParamBean implements Serializable {
         if (stringBuffer.length() < addrlen * 2) {
             int len = addrlen * 2 - stringBuffer.length();
             for (int i = 0; i < len; i++) {
-                stringBuffer.insert(0, StringDecoder.decode(new byte[]{}, new byte[]{}));
+                stringBuffer.insert(0, "0");
             }
         }
 
@@ -277,17 +275,17 @@ public class TcpParamBean implements Serializable {
 
     private String getValue(byte[] data) {
         String value = "";
-        if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(type)) {
+        if ("hex".equals(type)) {
             value = String.valueOf(Integer.parseInt(ByteUtils.bytesToHex(data, data.length), 16));
-        } else if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(type)) {
+        } else if ("long".equals(type)) {
             value = String.valueOf(getDisplayStrLongHex(data, 0));
-        } else if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(type)) {
+        } else if ("decimal".equals(type)) {
             value = getDisplayStrDec(data, 0);
-        } else if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(type)) {
+        } else if ("asciistring".equals(type)) {
             value = getDisplayStrAscii(data, 0);
-        } else if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(type)) {
+        } else if ("longdecimal".equals(type)) {
             value = getDisplayStrLongDec(data, 0);
-        } else if (StringDecoder.decode(new byte[]{}, new byte[]{}).equals(type)) {
+        } else if ("bit".equals(type)) {
             value = getDisplayStrBit(data, 0);
         }
         return value;

@@ -26,13 +26,14 @@ import com.xuhao.didi.socket.client.sdk.client.OkSocketOptions;
 import com.xuhao.didi.socket.client.sdk.client.action.ISocketActionListener;
 import com.xuhao.didi.socket.client.sdk.client.connection.IConnectionManager;
 
-import protocol.BusEvent;
 import protocol.AckFrame;
 import protocol.SocketRequest;
 import protocol.UnsupportedFrame;
 import protocol.TcpFrame;
 import protocol.ParamFrame;
 import protocol.WrapperFrame;
+
+import event.BusEvent;
 
 import task.ServiceTimerTask;
 
@@ -143,7 +144,7 @@ public class WifiTcpService extends BaseService {
             //连接失败
             connectState = -2;
             accredited = false;
-            String connectedWifiSSID = WifiUtils.getSsid(getApplicationContext());
+            String connectedWifiSSID = WifiUtils.getCurrentSsid(getApplicationContext());
             if (connectedWifiSSID != null) {
                 if (ssid.replace("\"", "").equals(connectedWifiSSID.replace("\"", ""))) {
                     dispatch("connectDevice", 403, "11");
@@ -369,7 +370,7 @@ public class WifiTcpService extends BaseService {
             }
 
             WifiInfo info = wifiManager.getConnectionInfo();
-            String currentSSID = WifiUtils.getSsid(this);
+            String currentSSID = WifiUtils.getCurrentSsid(this);
             NetworkUtils.unbind(this);
             if (!TextUtils.isEmpty(this.ssid)) {
                 if (this.ssid.replace("\"", "").equals(currentSSID.replace("\"", ""))) {
@@ -391,32 +392,32 @@ public class WifiTcpService extends BaseService {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)//订阅
     public void onMessageEvent(BusEvent busEvent) {//接收事件
-        if (connectState != STATE_ACCREDITED && ("addTcpFrame".equals(busEvent.getAction()) ||
-                "add03RtuFrame".equals(busEvent.getAction()) ||
-                "add16RtuFrame".equals(busEvent.getAction()) ||
-                "addTcpJsonFrame".equals(busEvent.getAction()))) {
+        if (connectState != STATE_ACCREDITED && ("addTcpFrame".equals(busEvent.getTag()) ||
+                "add03RtuFrame".equals(busEvent.getTag()) ||
+                "add16RtuFrame".equals(busEvent.getTag()) ||
+                "addTcpJsonFrame".equals(busEvent.getTag()))) {
             dispatch("showToast", 0, "16");
             try {
-                SendFc16JsonBean bean = JSON.parseObject((String) busEvent.getPayload(), SendFc16JsonBean.class, Feature.OrderedField);
+                SendFc16JsonBean bean = JSON.parseObject((String) busEvent.getData(), SendFc16JsonBean.class, Feature.OrderedField);
                 dispatch(bean.getFunctionTag(), 0, "16", bean.getModbus_id());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            if ("addTcpFrame".equals(busEvent.getAction())) {
-                requestQueue.add(FrameFactory.createTcpFrame(WifiTcpService.this, (String) busEvent.getPayload()));
-            } else if ("add03RtuFrame".equals(busEvent.getAction())) {
-                requestQueue.add(FrameFactory.create03RtuFrame(WifiTcpService.this, (String) busEvent.getPayload()));
-            } else if ("add16RtuFrame".equals(busEvent.getAction())) {
-                requestQueue.add(FrameFactory.create16RtuFrame(WifiTcpService.this, (String) busEvent.getPayload()));
-            } else if ("addTcpJsonFrame".equals(busEvent.getAction())) {
-                requestQueue.add(FrameFactory.createTcpJsonFrame((String) busEvent.getPayload()));
-            } else if ("addCommunicationQualityFrame".equals(busEvent.getAction())) {
-                requestQueue.addAll(FrameFactory.createCommunicationQualityFrames(0, (String) busEvent.getPayload()));
-            } else if ("add03MutiFrame".equals(busEvent.getAction())) {
-                requestQueue.addAll(FrameFactory.create03MutiFrames(WifiTcpService.this, (String) busEvent.getPayload()));
-            } else if ("add16MutiFrame".equals(busEvent.getAction())) {
-                requestQueue.addAll(FrameFactory.create16MutiFrames(WifiTcpService.this, (String) busEvent.getPayload()));
+            if ("addTcpFrame".equals(busEvent.getTag())) {
+                requestQueue.add(FrameFactory.createTcpFrame(WifiTcpService.this, (String) busEvent.getData()));
+            } else if ("add03RtuFrame".equals(busEvent.getTag())) {
+                requestQueue.add(FrameFactory.create03RtuFrame(WifiTcpService.this, (String) busEvent.getData()));
+            } else if ("add16RtuFrame".equals(busEvent.getTag())) {
+                requestQueue.add(FrameFactory.create16RtuFrame(WifiTcpService.this, (String) busEvent.getData()));
+            } else if ("addTcpJsonFrame".equals(busEvent.getTag())) {
+                requestQueue.add(FrameFactory.createTcpJsonFrame((String) busEvent.getData()));
+            } else if ("addCommunicationQualityFrame".equals(busEvent.getTag())) {
+                requestQueue.addAll(FrameFactory.createCommunicationQualityFrames(0, (String) busEvent.getData()));
+            } else if ("add03MutiFrame".equals(busEvent.getTag())) {
+                requestQueue.addAll(FrameFactory.create03MutiFrames(WifiTcpService.this, (String) busEvent.getData()));
+            } else if ("add16MutiFrame".equals(busEvent.getTag())) {
+                requestQueue.addAll(FrameFactory.create16MutiFrames(WifiTcpService.this, (String) busEvent.getData()));
             }
         }
     }
