@@ -221,7 +221,7 @@ public class Host {
             }
         }
         ShadowActivity.IntentForResult forResult = shadowOf(page).getNextStartedActivityForResult();
-        if (forResult != null) {
+        if (forResult != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
             lastForResult = forResult;
             print("  activity for result " + forResult.requestCode + ": "
                     + (forResult.intent.getComponent() != null ? forResult.intent.getComponent().getShortClassName() : forResult.intent.getAction()));
