@@ -19,7 +19,7 @@ public class TcpDevice {
     private final RtuSlave slave;
     private final byte[] aesKey, hmacKey;
     private final List<Link> open = new CopyOnWriteArrayList<>();
-    private final AtomicInteger hbReplies = new AtomicInteger(), links = new AtomicInteger();
+    private final AtomicInteger hbReplies = new AtomicInteger(), hbAnswered = new AtomicInteger(), links = new AtomicInteger();
     private final SecureRandom random = new SecureRandom();
     private volatile Link current;
     private volatile boolean closed;
@@ -41,6 +41,7 @@ public class TcpDevice {
 
     public boolean accredited() { Link l = current; return l != null && l.accredited; }
     public int heartbeatReplies() { return hbReplies.get(); }
+    public int heartbeatsAnswered() { return hbAnswered.get(); }
     public int links() { return links.get(); }
 
     public void dropLinks() { for (Link l : open) l.close(); }
@@ -146,6 +147,7 @@ public class TcpDevice {
                     p = new byte[1];
                 } else status = 3;
             } else if (cmd == 0x4301) {
+                hbAnswered.incrementAndGet();
                 p = num(secs(), 4);
             } else if (!accredited) {
                 status = 2;
