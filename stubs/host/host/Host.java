@@ -129,7 +129,7 @@ public class Host {
                 for (int i = 0; i < Double.parseDouble(rest) * 10; i++) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                     pump();
-                    Thread.sleep(20);
+                    Thread.sleep(30);
                 }
                 break;
             case "grant":
