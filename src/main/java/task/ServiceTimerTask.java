@@ -33,9 +33,12 @@ public class ServiceTimerTask extends TimerTask {
         try {
             long now = SystemClock.elapsedRealtime();
             if (service.connectState == STATE_CONNECTED) {
-                checkTimeout(now);
-                checkHeartbeat(now);
-                service.sendNextRequest();
+                //与Socket回调线程互斥地检查、发送与移除请求
+                synchronized (service.lock) {
+                    checkTimeout(now);
+                    checkHeartbeat(now);
+                    service.sendNextRequest();
+                }
             } else if (service.connectState < 0 && now - lastReconnectTime > RECONNECT_INTERVAL && onDeviceWifi()) {
                 lastReconnectTime = now;
                 Logger.log("断线重连--->");

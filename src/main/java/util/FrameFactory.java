@@ -79,6 +79,8 @@ public class FrameFactory {
                     byte[] data = param.getWriteData();
                     if (data != null) {
                         System.arraycopy(data, 0, body, 2 + param.getStartaddr(), Math.min(data.length, param.getAddrlen()));
+                    } else if (!TextUtils.isEmpty(writeBean.getValue())) {
+                        return null;//值无法编码，不发送
                     }
                     break;
                 }

@@ -76,9 +76,8 @@ public class BleModuleTest {
         host.exec("bluetooth on");
         host.exec("location off");
         host.exec("result ok");
-        assertTrue(host.lines.contains("  activity for result 251: android.settings.LOCATION_SOURCE_SETTINGS"));
-        host.exec("result cancel");
-        assertEquals("99", host.last("initBleModule").getString("code"));
+        assertFalse(host.lines.contains("  activity for result 251: android.settings.LOCATION_SOURCE_SETTINGS"));
+        assertEquals("1", host.last("initBleModule").getString("code"));
     }
 
     @Test
@@ -119,6 +118,12 @@ public class BleModuleTest {
         host.exec("wait 2");
         assertEquals("13", host.last("connectDevice").getString("msg"));
         assertFalse(host.services.containsKey(BluetoothService.class));
+        host.exec("device ble GONE");
+        host.exec("BleModule.connectDevice {\"sn\":\"A1\",\"mName\":\"GONE\",\"mTitle\":\"T\"}");
+        host.exec("wait 0.4");
+        Ble.AIR.clear();
+        host.exec("wait 1");
+        assertEquals("16", host.last("connectDevice").getString("msg"));
     }
 
     @Test

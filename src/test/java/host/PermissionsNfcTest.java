@@ -54,6 +54,9 @@ public class PermissionsNfcTest {
         assertTrue(data.getJSONObject(0).getBooleanValue("result"));
         assertEquals("android.permission.RECORD_AUDIO", data.getJSONObject(1).getString("permissions"));
         assertTrue(!data.getJSONObject(1).getBooleanValue("result"));
+        host.exec("PermissionsModule.checkPermissionsHasResult android.permission.RECORD_AUDIO");
+        host.modules.get("PermissionsModule").onRequestPermissionsResult(254, new String[0], new int[0]);
+        assertEquals(0, host.last("onRequestPermissionsResult").getJSONArray("data").size());
     }
 
     @Test

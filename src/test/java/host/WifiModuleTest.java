@@ -86,9 +86,11 @@ public class WifiModuleTest {
         assertTrue(host.services.isEmpty());
         host.exec("wifi ZL_SN0001");
         assertEquals(405, host.last("connectDevice").getIntValue("code"));
+        host.exec("WifiModule.sendFc03MutiFrame {\"functionTag\":\"BaseInfo\",\"modbus_id\":\"1\"}");
         host.exec("wait 5");
         assertTrue(host.services.containsKey(WifiCollectorService.class));
         assertEquals(1, host.last("Accredit").getIntValue("code"));
+        assertEquals(1, host.last("BaseInfo").getIntValue("code"));
         host.exec("WifiModule.getWiFiPWD ZL_SN0001");
         assertEquals("  = secret99", host.lines.get(host.lines.size() - 1));
     }

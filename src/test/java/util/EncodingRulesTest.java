@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.zenlelia.uniplugin_module.mybean.ParamBean;
 import com.zenlelia.uniplugin_module.mybean.TcpParamBean;
 
 import javax.crypto.Cipher;
@@ -35,6 +36,14 @@ public class EncodingRulesTest {
         TcpParamBean longDecimal = param("longdecimal", 4, 0.1, 1);
         longDecimal.setWriteData("12.5");
         assertArrayEquals(new byte[]{0, 0, 0, 0x7D}, longDecimal.getWriteData());
+        TcpParamBean scaled = param("decimal", 2, 0.1, 1);
+        scaled.setWriteData("-2.3");
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xE9}, scaled.getWriteData());
+        longDecimal = param("longdecimal", 4, 0.01, 2);
+        longDecimal.setWriteData("1.15");
+        assertArrayEquals(new byte[]{0, 0, 0, 115}, longDecimal.getWriteData());
+        longDecimal.setWriteData("abc");
+        assertNull(longDecimal.getWriteData());
         TcpParamBean hexString = param("hexstring", 2, 1, 0);
         hexString.setWriteData("A1B2");
         assertArrayEquals(new byte[]{(byte) 0xA1, (byte) 0xB2}, hexString.getWriteData());
@@ -47,9 +56,23 @@ public class EncodingRulesTest {
         assertEquals("12.3", decimal.getValue());
         decimal.setValue(new byte[]{0, 0}, 0);
         assertEquals("0", decimal.getValue());
+        TcpParamBean longDecimal = param("longdecimal", 4, 0.01, 2);
+        longDecimal.setValue(new byte[]{0, 0x01, (byte) 0xE2, 0x40}, 0);
+        assertEquals("1234.56", longDecimal.getValue());
         TcpParamBean bit = param("bit", 1, 1, 0);
         bit.setValue(new byte[]{0x05}, 0);
         assertEquals("00000101", bit.getValue());
+    }
+
+    @Test
+    public void registerWriteDataIsRoundedToTheFactor() {
+        ParamBean decimal = new ParamBean();
+        decimal.setType("decimal");
+        decimal.setMufactor(0.01);
+        decimal.setWriteData("1.15");
+        assertArrayEquals(new short[]{115}, decimal.getWriteData());
+        decimal.setType("longdecimal");
+        assertArrayEquals(new short[]{0, 115}, decimal.getWriteData());
     }
 
     @Test

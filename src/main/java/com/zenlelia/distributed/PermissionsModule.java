@@ -18,6 +18,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /*动态权限请求模块*/
@@ -100,7 +101,7 @@ public class PermissionsModule extends UniModule {
         //grantResults : 请求授予或拒绝的权限，替换现有的PackageManager。PERMISSION_GRANTED或PackageManager。PERMISSION_DENIED
         if (requestCode == 253) {
             //权限有响应
-            boolean isAllGrant = true;
+            boolean isAllGrant = grantResults.length > 0;//请求被中断时结果为空
             for (int result : grantResults) {
                 //如果存在权限拒绝
                 if (result != PackageManager.PERMISSION_GRANTED) {
@@ -115,7 +116,7 @@ public class PermissionsModule extends UniModule {
             }
         } else if (requestCode == 254) {
             Log.e("123", "返回--->");
-            Log.e("123", grantResults[0] + "");
+            Log.e("123", Arrays.toString(grantResults));
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("tag", "onRequestPermissionsResult");
             if (permissions != null) {

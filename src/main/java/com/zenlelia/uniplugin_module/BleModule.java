@@ -261,7 +261,7 @@ public class BleModule extends UniModule {
             if (resultCode == Activity.RESULT_OK) {//打开蓝牙
                 LocationManager locationManager = (LocationManager) mUniSDKInstance.getContext().getSystemService(Context.LOCATION_SERVICE);
                 boolean isGpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                if (!isGpsProviderEnabled) {
+                if (!isGpsProviderEnabled && Build.VERSION.SDK_INT < 31) {//Android 12 以上无需定位
                     Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     Activity activity = (Activity) mUniSDKInstance.getContext();
                     activity.startActivityForResult(locationIntent, 251);
@@ -705,6 +705,7 @@ public class BleModule extends UniModule {
             while ((line = br.readLine()) != null) {
                 json.append(line);
             }
+            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -738,10 +739,7 @@ public class BleModule extends UniModule {
                 ble.connect(result, new BleConnectCallback<BleDevice>() {
                     @Override
                     public void onConnectionChanged(BleDevice device) {
-                        if (device.g()) {
-                            if (connectState == 1) {//正在连接过程中
-                                return;
-                            }
+                        if (device.g()) {//连接失败或连接断开
                             Logger.log("连接断开-----》" + device.c() + "\n");
                             EventBus.getDefault().post(new BusEvent("isConnect", false));
                             sendConnectFailure("16");

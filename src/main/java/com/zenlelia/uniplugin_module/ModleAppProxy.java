@@ -29,7 +29,7 @@ public class ModleAppProxy implements UniAppHookProxy {
                 application.getApplicationInfo() != null
                         && ((application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         );
-        LogUtils.setDebug(true);
+        LogUtils.setDebug(isDebug);
         //显示Logger日志进行测试
         Logger.init(application.getApplicationContext());
         if (SdkManager.instance == null) {
@@ -50,7 +50,7 @@ public class ModleAppProxy implements UniAppHookProxy {
                 application.getApplicationInfo() != null
                         && ((application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         );
-        LogUtils.setDebug(true);
+        LogUtils.setDebug(isDebug);
         Logger.init(application.getApplicationContext());
         if (SdkManager.instance == null) {
             synchronized (SdkManager.class) {

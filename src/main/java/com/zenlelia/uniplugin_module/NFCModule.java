@@ -68,7 +68,12 @@ public class NFCModule extends UniModule {
                 return;
             }
         }
-        NFCJsonBean mBean = JSON.parseObject(nfcInfo, NFCJsonBean.class, Feature.OrderedField);
+        NFCJsonBean mBean;
+        try {
+            mBean = JSON.parseObject(nfcInfo, NFCJsonBean.class, Feature.OrderedField);
+        } catch (Exception e) {
+            mBean = null;
+        }
         if (mBean == null) {
             sendResult("startReadNfc", "0", "12");
             return;

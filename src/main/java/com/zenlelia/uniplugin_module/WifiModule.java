@@ -237,7 +237,7 @@ public class WifiModule extends UniModule {
 
         NetworkUtils.disconnectWifi(mUniSDKInstance.getContext());
 
-        if (!TextUtils.isEmpty(this.ssid) && this.ssid.equals(currentSsid)) {
+        if (!TextUtils.isEmpty(this.ssid) && this.ssid.replace("\"", "").equals(currentSsid.replace("\"", ""))) {
             wifiManager.removeNetwork(wifiInfo.getNetworkId());
         }
         this.ssid = "";
@@ -254,6 +254,15 @@ public class WifiModule extends UniModule {
     public void onActivityDestroy() {
         super.onActivityDestroy();
         disconnect();
+        //未连接过时disconnect直接返回，仍需释放initWifiModule的注册
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        try {
+            mUniSDKInstance.getContext().unregisterReceiver(stateReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -185,7 +185,7 @@ public class ParamBean implements Serializable {
         }
         tmp = tmp * (1.0 / mufactor);
         short[] retBuff = new short[1];
-        retBuff[0] = (short) tmp.intValue();
+        retBuff[0] = (short) Math.round(tmp);
         return retBuff;
     }
 
@@ -240,7 +240,7 @@ public class ParamBean implements Serializable {
         if (displayBuff == null) {
             return null;
         }
-        if (startbit + addrlen > displayBuff.length) {
+        if (startbit + 2 > displayBuff.length) {
             return null;
         }
         if (mFormatStr == null) {
@@ -332,7 +332,7 @@ public class ParamBean implements Serializable {
         tmp = tmp * (1.0 / mufactor);
         short[] retBuff = new short[2];
 
-        int value = tmp.intValue();
+        int value = (int) Math.round(tmp);
         retBuff[0] = (short) ((value >> 16) & 0xFFFF);
         retBuff[1] = (short) (value & 0xFFFF);
         return retBuff;

@@ -52,14 +52,13 @@ public class TcpParamBean implements Serializable {
     }
 
     public String getDisplayStrLongDec(byte[] data, int index) {
-        if (data == null || index + addrlen > data.length) return null;
+        if (data == null || index + 4 > data.length) return null;
         if (mFormatStr == null) {
             mFormatStr = "%." + String.valueOf(digits) + "f";
         }
 
-        int value;
-        if (isUnsigned) value = (data[0] & 0xff) << 8 | (data[1] & 0xff);
-        else value = data[0] << 8 | (data[1] & 0xff);
+        long value = (data[0] & 0xff) << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | (data[3] & 0xff);
+        if (isUnsigned) value = value & 0xFFFFFFFFL;
 
         double p = value * mufactor;
         if (p == 0)
@@ -220,14 +219,14 @@ public class TcpParamBean implements Serializable {
 
     private byte[] getWriteDataDec() {
         if (TextUtils.isEmpty(writeData)) return null;
-        StringBuffer stringBuffer = new StringBuffer(Long.toHexString((long) Double.parseDouble(writeData)));
+        StringBuffer stringBuffer = new StringBuffer(Long.toHexString(Math.round(1.0 / mufactor * Double.parseDouble(writeData))));
         if (stringBuffer.length() < addrlen * 2) {
             int len = addrlen * 2 - stringBuffer.length();
             for (int i = 0; i < len; i++) {
                 stringBuffer.insert(0, "0");
             }
         }
-        return ByteUtils.hexToBytes(stringBuffer.toString());
+        return ByteUtils.hexToBytes(stringBuffer.substring(stringBuffer.length() - addrlen * 2));
     }
 
     private byte[] getWriteDataHex() {
@@ -239,7 +238,7 @@ public class TcpParamBean implements Serializable {
                 stringBuffer.insert(0, "0");
             }
         }
-        return ByteUtils.hexToBytes(stringBuffer.toString());
+        return ByteUtils.hexToBytes(stringBuffer.substring(stringBuffer.length() - addrlen * 2));
     }
 
     private byte[] getWriteDataLongDec() {
@@ -248,16 +247,17 @@ public class TcpParamBean implements Serializable {
         try {
             value = Double.parseDouble(writeData);
         } catch (Throwable ignored) {
+            return null;
         }
         value = 1.0 / mufactor * value;
-        StringBuffer stringBuffer = new StringBuffer(Long.toHexString((long) value));
+        StringBuffer stringBuffer = new StringBuffer(Long.toHexString(Math.round(value)));
         if (stringBuffer.length() < addrlen * 2) {
             int len = addrlen * 2 - stringBuffer.length();
             for (int i = 0; i < len; i++) {
                 stringBuffer.insert(0, "0");
             }
         }
-        return ByteUtils.hexToBytes(stringBuffer.toString());
+        return ByteUtils.hexToBytes(stringBuffer.substring(stringBuffer.length() - addrlen * 2));
     }
 
     private byte[] getWriteDataLongHex() {
@@ -270,7 +270,7 @@ public class TcpParamBean implements Serializable {
             }
         }
 
-        return ByteUtils.hexToBytes(stringBuffer.toString());
+        return ByteUtils.hexToBytes(stringBuffer.substring(stringBuffer.length() - addrlen * 2));
     }
 
     private String getValue(byte[] data) {

@@ -133,7 +133,8 @@ public class BluetoothService extends BaseService {
             frameQueue.addAll((List<SocketRequest>) event.getData());
             sendNextFrame();
         } else if ("isConnect".equals(event.getTag()) && !(Boolean) event.getData()) {
-            //连接断开，结束队列
+            //连接断开，设备离线，结束队列
+            isOnline = false;
             frameQueue.clear();
             paramList.clear();
             currentFrame = null;

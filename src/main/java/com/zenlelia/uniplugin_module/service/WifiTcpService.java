@@ -118,22 +118,22 @@ public class WifiTcpService extends BaseService {
     public ISocketActionListener socketListener = new ISocketActionListener() {
         @Override
         public void onSocketConnectionSuccess(ConnectionInfo info, String action) {
-
-            Logger.log("连接成功--->");
-            connectState = STATE_ACCREDITED;
-            lastActiveTime = SystemClock.elapsedRealtime();
-            lastHeartbeatTime = 0;
-            long sendTime = lastActiveTime;
-            if (requestQueue.size() > 0 && requestQueue.get(0).getName().equals("BeforeAccredit")) {
-                return;
+            synchronized (lock) {
+                Logger.log("连接成功--->");
+                connectState = STATE_ACCREDITED;
+                lastActiveTime = SystemClock.elapsedRealtime();
+                lastHeartbeatTime = 0;
+                long sendTime = lastActiveTime;
+                if (requestQueue.size() > 0 && requestQueue.get(0).getName().equals("BeforeAccredit")) {
+                    return;
+                }
+                ArrayList<WriteBean> writeBeans = new ArrayList<>();
+                writeBeans.add(new WriteBean("name","general\u0000"));
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("functionTag","BeforeAccredit");
+                jsonObject.put("list",writeBeans);
+                requestQueue.add(0, FrameFactory.createTcpFrame(WifiTcpService.this,jsonObject.toJSONString()));
             }
-            ArrayList<WriteBean> writeBeans = new ArrayList<>();
-            writeBeans.add(new WriteBean("name","general\u0000"));
-            JSONObject jsonObject = new JSONObject();
-            jsonObject.put("functionTag","BeforeAccredit");
-            jsonObject.put("list",writeBeans);
-            requestQueue.add(0, FrameFactory.createTcpFrame(WifiTcpService.this,jsonObject.toJSONString()));
-
         }
 
         @Override
@@ -155,51 +155,56 @@ public class WifiTcpService extends BaseService {
 
         @Override
         public void onSocketDisconnection(ConnectionInfo info, String action, Exception e) {
-            if (connectState == STATE_ACCREDITED && (requestQueue.size() == 0 || !requestQueue.get(0).functionTag.equals("BeforeAccredit"))) {
-                dispatch("showToast", 0, "16");
+            synchronized (lock) {
+                if (connectState == STATE_ACCREDITED && (requestQueue.size() == 0 || !requestQueue.get(0).functionTag.equals("BeforeAccredit"))) {
+                    dispatch("showToast", 0, "16");
+                }
+                connectState = -1;
+                accredited = false;
+                //断开连接
+                Logger.log("连接断开--->");
             }
-            connectState = -1;
-            accredited = false;
-            //断开连接
-            Logger.log("连接断开--->");
         }
 
         @Override
         public void onSocketReadResponse(ConnectionInfo info, String action, OriginalData data) {
-            ByteUtils.bytesToHex(data.getHeadBytes(), data.getHeadBytes().length);
-            ByteUtils.bytesToHex(data.getBodyBytes(), data.getBodyBytes().length);
-            lastActiveTime = SystemClock.elapsedRealtime();
-            lastHeartbeatTime = 0;
-            idleCount = 0;
-            onDataReceived(data.getHeadBytes(), data.getBodyBytes());
+            synchronized (lock) {
+                ByteUtils.bytesToHex(data.getHeadBytes(), data.getHeadBytes().length);
+                ByteUtils.bytesToHex(data.getBodyBytes(), data.getBodyBytes().length);
+                lastActiveTime = SystemClock.elapsedRealtime();
+                lastHeartbeatTime = 0;
+                idleCount = 0;
+                onDataReceived(data.getHeadBytes(), data.getBodyBytes());
+            }
         }
 
         @Override
         public void onSocketWriteResponse(ConnectionInfo info,String action, ISendable data) {
+            synchronized (lock) {
+                byte[] parse = data.parse();
+                int id = ByteUtils.bytesToInt(new byte[]{parse[0], parse[1]});
+                if (currentRequest != null && id == currentRequest.getTransactionId()) {
+                    if (action.endsWith("complete")) {
+                        sendState = COMPLETE;
+                        failCount = 0;
+                        lastSendTime = SystemClock.elapsedRealtime();
+                        Logger.log("发送成功--->");
+                        currentRequest.getName();
+                        byte b =  currentRequest.getFlags()[1];
+                        if ("Heartbeat".equals(currentRequest.getName())&&currentRequest.getFlags()[1] == 1) {
+                            sendState = IDLE;
+                            currentRequest.setCallback(null);
+                            requestQueue.remove(currentRequest);
+                        }
 
-            byte[] parse = data.parse();
-            int id = ByteUtils.bytesToInt(new byte[]{parse[0], parse[1]});
-            if (currentRequest != null && id == currentRequest.getTransactionId()) {
-                if (action.endsWith("complete")) {
-                    sendState = COMPLETE;
-                    failCount = 0;
-                    lastSendTime = SystemClock.elapsedRealtime();
-                    Logger.log("发送成功--->");
-                    currentRequest.getName();
-                    byte b =  currentRequest.getFlags()[1];
-                    if ("Heartbeat".equals(currentRequest.getName())&&currentRequest.getFlags()[1] == 1) {
+                    } else {
                         sendState = IDLE;
-                        currentRequest.setCallback(null);
-                        requestQueue.remove(currentRequest);
-                    }
-
-                } else {
-                    sendState = IDLE;
-                    failCount++;
-                    if (failCount >= 3) {
-                        currentRequest.setCallback(null);
-                        requestQueue.remove(currentRequest);
-                        Logger.log("发送失败--->");
+                        failCount++;
+                        if (failCount >= 3) {
+                            currentRequest.setCallback(null);
+                            requestQueue.remove(currentRequest);
+                            Logger.log("发送失败--->");
+                        }
                     }
                 }
             }
@@ -333,6 +338,7 @@ public class WifiTcpService extends BaseService {
         super.onCreate();
         EventBus.getDefault().register(this);
         paramList = Collections.synchronizedList(new ArrayList<TcpParamBean>());
+        requestQueue = Collections.synchronizedList(new ArrayList<TcpFrame>());
         handler = new Handler();
         Logger.log("---TCP服务启动");
         if (wifiManager == null) {
@@ -341,7 +347,6 @@ public class WifiTcpService extends BaseService {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                requestQueue = Collections.synchronizedList(new ArrayList<TcpFrame>());
                 sendTimer = new Timer();
                 sendTimer.schedule(new ServiceTimerTask(WifiTcpService.this), 100, 100);
                 connect();
@@ -493,59 +498,61 @@ public class WifiTcpService extends BaseService {
     }
 
     public void sendNextRequest() {//发送
-        if (requestQueue != null && requestQueue.size() > 0 && sendState == IDLE) {
-            currentRequest = requestQueue.get(0);
-            if (currentRequest == null) {
-                requestQueue.remove(0);
-                return;
-            }
-            currentRequest.callback = responseCallback;
-            byte[] dataToSend = currentRequest.toBytes();
-            boolean isAesMode = encryptEnabled && aesKey != null && hmacKey != null;
-            if (isAesMode) {
-                try {
-                    MessageDigest ivDigest = MessageDigest.getInstance("MD5");
-                    byte[] iv = ivDigest.digest(UUID.randomUUID().toString().getBytes());
-                    Logger.log("发送IV---->" + ByteUtils.bytesToHex(iv, iv.length));
-                    IvParameterSpec ivSpec = new IvParameterSpec(iv);
-
-                    SecretKeySpec keySpec = new SecretKeySpec(aesKey, "AES");
-                    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-                    cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-                    byte[] plainBytes = new byte[dataToSend.length - 7];
-                    System.arraycopy(dataToSend, 7, plainBytes, 0, plainBytes.length);
-                    byte[] encryptedData = cipher.doFinal(plainBytes);
-                    Logger.log("发送AESData---->" + ByteUtils.bytesToHex(encryptedData, encryptedData.length));
-                    byte[] ivPlusData = new byte[iv.length + encryptedData.length];
-                    System.arraycopy(iv, 0, ivPlusData, 0, iv.length);
-                    System.arraycopy(encryptedData, 0, ivPlusData, iv.length, encryptedData.length);
-
-                    byte[] hmac = null;
-                    try {
-                        SecretKeySpec keySpecForMac = new SecretKeySpec(hmacKey, "HmacSHA256");
-                        Mac mac = Mac.getInstance("HmacSHA256");
-                        mac.init(keySpecForMac);
-                        hmac = mac.doFinal(ivPlusData);
-                    } catch (Exception e) {
-
-                    }
-                    Logger.log("发送hmac---->" + ByteUtils.bytesToHex(hmac, hmac.length));
-                    byte[] finalData = new byte[7 + iv.length + encryptedData.length + hmac.length];
-                    System.arraycopy(dataToSend, 0, finalData, 0, 7);
-                    System.arraycopy(iv, 0, finalData, 7, iv.length);
-                    System.arraycopy(encryptedData, 0, finalData, 7 + iv.length, encryptedData.length);
-                    System.arraycopy(hmac, 0, finalData, 7 + iv.length + encryptedData.length, hmac.length);
-                    dataToSend = finalData;
-                } catch (Exception e) {
-                    dataToSend = null;
+        synchronized (lock) {
+            if (requestQueue != null && requestQueue.size() > 0 && sendState == IDLE) {
+                currentRequest = requestQueue.get(0);
+                if (currentRequest == null) {
+                    requestQueue.remove(0);
+                    return;
                 }
-                if (dataToSend != null) {
-                    dataToSend[4] = (byte) ((dataToSend.length - 6) >> 8);
-                    dataToSend[5] = (byte) (dataToSend.length - 6);
+                currentRequest.callback = responseCallback;
+                byte[] dataToSend = currentRequest.toBytes();
+                boolean isAesMode = encryptEnabled && aesKey != null && hmacKey != null;
+                if (isAesMode) {
+                    try {
+                        MessageDigest ivDigest = MessageDigest.getInstance("MD5");
+                        byte[] iv = ivDigest.digest(UUID.randomUUID().toString().getBytes());
+                        Logger.log("发送IV---->" + ByteUtils.bytesToHex(iv, iv.length));
+                        IvParameterSpec ivSpec = new IvParameterSpec(iv);
+
+                        SecretKeySpec keySpec = new SecretKeySpec(aesKey, "AES");
+                        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+                        cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
+                        byte[] plainBytes = new byte[dataToSend.length - 7];
+                        System.arraycopy(dataToSend, 7, plainBytes, 0, plainBytes.length);
+                        byte[] encryptedData = cipher.doFinal(plainBytes);
+                        Logger.log("发送AESData---->" + ByteUtils.bytesToHex(encryptedData, encryptedData.length));
+                        byte[] ivPlusData = new byte[iv.length + encryptedData.length];
+                        System.arraycopy(iv, 0, ivPlusData, 0, iv.length);
+                        System.arraycopy(encryptedData, 0, ivPlusData, iv.length, encryptedData.length);
+
+                        byte[] hmac = null;
+                        try {
+                            SecretKeySpec keySpecForMac = new SecretKeySpec(hmacKey, "HmacSHA256");
+                            Mac mac = Mac.getInstance("HmacSHA256");
+                            mac.init(keySpecForMac);
+                            hmac = mac.doFinal(ivPlusData);
+                        } catch (Exception e) {
+
+                        }
+                        Logger.log("发送hmac---->" + ByteUtils.bytesToHex(hmac, hmac.length));
+                        byte[] finalData = new byte[7 + iv.length + encryptedData.length + hmac.length];
+                        System.arraycopy(dataToSend, 0, finalData, 0, 7);
+                        System.arraycopy(iv, 0, finalData, 7, iv.length);
+                        System.arraycopy(encryptedData, 0, finalData, 7 + iv.length, encryptedData.length);
+                        System.arraycopy(hmac, 0, finalData, 7 + iv.length + encryptedData.length, hmac.length);
+                        dataToSend = finalData;
+                    } catch (Exception e) {
+                        dataToSend = null;
+                    }
+                    if (dataToSend != null) {
+                        dataToSend[4] = (byte) ((dataToSend.length - 6) >> 8);
+                        dataToSend[5] = (byte) (dataToSend.length - 6);
+                        sendBytes(dataToSend);
+                    }
+                } else {
                     sendBytes(dataToSend);
                 }
-            } else {
-                sendBytes(dataToSend);
             }
         }
     }
