@@ -497,62 +497,61 @@ public class WifiTcpService extends BaseService {
         return null;
     }
 
+    //调用者(ServiceTimerTask)已持有lock
     public void sendNextRequest() {//发送
-        synchronized (lock) {
-            if (requestQueue != null && requestQueue.size() > 0 && sendState == IDLE) {
-                currentRequest = requestQueue.get(0);
-                if (currentRequest == null) {
-                    requestQueue.remove(0);
-                    return;
-                }
-                currentRequest.callback = responseCallback;
-                byte[] dataToSend = currentRequest.toBytes();
-                boolean isAesMode = encryptEnabled && aesKey != null && hmacKey != null;
-                if (isAesMode) {
+        if (requestQueue != null && requestQueue.size() > 0 && sendState == IDLE) {
+            currentRequest = requestQueue.get(0);
+            if (currentRequest == null) {
+                requestQueue.remove(0);
+                return;
+            }
+            currentRequest.callback = responseCallback;
+            byte[] dataToSend = currentRequest.toBytes();
+            boolean isAesMode = encryptEnabled && aesKey != null && hmacKey != null;
+            if (isAesMode) {
+                try {
+                    MessageDigest ivDigest = MessageDigest.getInstance("MD5");
+                    byte[] iv = ivDigest.digest(UUID.randomUUID().toString().getBytes());
+                    Logger.log("发送IV---->" + ByteUtils.bytesToHex(iv, iv.length));
+                    IvParameterSpec ivSpec = new IvParameterSpec(iv);
+
+                    SecretKeySpec keySpec = new SecretKeySpec(aesKey, "AES");
+                    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+                    cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
+                    byte[] plainBytes = new byte[dataToSend.length - 7];
+                    System.arraycopy(dataToSend, 7, plainBytes, 0, plainBytes.length);
+                    byte[] encryptedData = cipher.doFinal(plainBytes);
+                    Logger.log("发送AESData---->" + ByteUtils.bytesToHex(encryptedData, encryptedData.length));
+                    byte[] ivPlusData = new byte[iv.length + encryptedData.length];
+                    System.arraycopy(iv, 0, ivPlusData, 0, iv.length);
+                    System.arraycopy(encryptedData, 0, ivPlusData, iv.length, encryptedData.length);
+
+                    byte[] hmac = null;
                     try {
-                        MessageDigest ivDigest = MessageDigest.getInstance("MD5");
-                        byte[] iv = ivDigest.digest(UUID.randomUUID().toString().getBytes());
-                        Logger.log("发送IV---->" + ByteUtils.bytesToHex(iv, iv.length));
-                        IvParameterSpec ivSpec = new IvParameterSpec(iv);
-
-                        SecretKeySpec keySpec = new SecretKeySpec(aesKey, "AES");
-                        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-                        cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-                        byte[] plainBytes = new byte[dataToSend.length - 7];
-                        System.arraycopy(dataToSend, 7, plainBytes, 0, plainBytes.length);
-                        byte[] encryptedData = cipher.doFinal(plainBytes);
-                        Logger.log("发送AESData---->" + ByteUtils.bytesToHex(encryptedData, encryptedData.length));
-                        byte[] ivPlusData = new byte[iv.length + encryptedData.length];
-                        System.arraycopy(iv, 0, ivPlusData, 0, iv.length);
-                        System.arraycopy(encryptedData, 0, ivPlusData, iv.length, encryptedData.length);
-
-                        byte[] hmac = null;
-                        try {
-                            SecretKeySpec keySpecForMac = new SecretKeySpec(hmacKey, "HmacSHA256");
-                            Mac mac = Mac.getInstance("HmacSHA256");
-                            mac.init(keySpecForMac);
-                            hmac = mac.doFinal(ivPlusData);
-                        } catch (Exception e) {
-
-                        }
-                        Logger.log("发送hmac---->" + ByteUtils.bytesToHex(hmac, hmac.length));
-                        byte[] finalData = new byte[7 + iv.length + encryptedData.length + hmac.length];
-                        System.arraycopy(dataToSend, 0, finalData, 0, 7);
-                        System.arraycopy(iv, 0, finalData, 7, iv.length);
-                        System.arraycopy(encryptedData, 0, finalData, 7 + iv.length, encryptedData.length);
-                        System.arraycopy(hmac, 0, finalData, 7 + iv.length + encryptedData.length, hmac.length);
-                        dataToSend = finalData;
+                        SecretKeySpec keySpecForMac = new SecretKeySpec(hmacKey, "HmacSHA256");
+                        Mac mac = Mac.getInstance("HmacSHA256");
+                        mac.init(keySpecForMac);
+                        hmac = mac.doFinal(ivPlusData);
                     } catch (Exception e) {
-                        dataToSend = null;
+
                     }
-                    if (dataToSend != null) {
-                        dataToSend[4] = (byte) ((dataToSend.length - 6) >> 8);
-                        dataToSend[5] = (byte) (dataToSend.length - 6);
-                        sendBytes(dataToSend);
-                    }
-                } else {
+                    Logger.log("发送hmac---->" + ByteUtils.bytesToHex(hmac, hmac.length));
+                    byte[] finalData = new byte[7 + iv.length + encryptedData.length + hmac.length];
+                    System.arraycopy(dataToSend, 0, finalData, 0, 7);
+                    System.arraycopy(iv, 0, finalData, 7, iv.length);
+                    System.arraycopy(encryptedData, 0, finalData, 7 + iv.length, encryptedData.length);
+                    System.arraycopy(hmac, 0, finalData, 7 + iv.length + encryptedData.length, hmac.length);
+                    dataToSend = finalData;
+                } catch (Exception e) {
+                    dataToSend = null;
+                }
+                if (dataToSend != null) {
+                    dataToSend[4] = (byte) ((dataToSend.length - 6) >> 8);
+                    dataToSend[5] = (byte) (dataToSend.length - 6);
                     sendBytes(dataToSend);
                 }
+            } else {
+                sendBytes(dataToSend);
             }
         }
     }
