@@ -88,7 +88,6 @@ public class BleModule extends UniModule {
             return;
         }
 
-        String mName = connectBleJsonBean.getmName();
         if (ble == null) {
             sendCallback("connectDevice", "0", "14");
             return;
@@ -234,7 +233,6 @@ public class BleModule extends UniModule {
         //和蓝牙Service之间的事件通讯
         if ("callBack".equals(event.getTag())) {
             Logger.log("<----" + ((JSONObject) event.getData()).toJSONString());
-            ((JSONObject) event.getData()).toJSONString();
             if (callback != null) {
                 callback.invokeAndKeepAlive((JSONObject) event.getData());
             }
@@ -315,7 +313,6 @@ public class BleModule extends UniModule {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            e.getMessage();
             sendCallback("initBleModule", "0", e.getMessage());
         }
     }
@@ -722,13 +719,9 @@ public class BleModule extends UniModule {
             if (TextUtils.isEmpty(result.c())) {
                 return;
             }
-            result.c();
-
             Logger.log("扫描到-----》" + result.c() + "\n");
 
             if (deviceName.equals(result.c())) {//找到设备
-                result.c();
-                result.a();
                 Logger.log("开始连接---->" + result.c() + "," + result.a());
                 connectState = 1;
                 ble.stopScan();

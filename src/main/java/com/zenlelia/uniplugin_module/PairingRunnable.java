@@ -8,7 +8,6 @@ public final class PairingRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BusEvent pairing = new BusEvent("getPairing", null);
-        EventBus.getDefault().post(pairing);
+        EventBus.getDefault().post(new BusEvent("getPairing", null));
     }
 }

@@ -60,7 +60,7 @@ public class WifiModule extends UniModule {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+            if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 
                 NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
@@ -70,7 +70,6 @@ public class WifiModule extends UniModule {
                         reportConnectStatus(WifiModule.this, 402, "16");
                     }
                 } else if (info.getState().equals(NetworkInfo.State.CONNECTED)) {
-                    WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     String ssid = WifiUtils.getCurrentSsid(mUniSDKInstance.getContext());
                     postLog(WifiModule.this, "------》已连接到网络:" + ssid);
 
@@ -185,8 +184,7 @@ public class WifiModule extends UniModule {
         if (wifiManager == null) {
             wifiManager = (WifiManager) mUniSDKInstance.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         }
-        boolean isWifiEnable = wifiManager.isWifiEnabled();
-        return isWifiEnable;
+        return wifiManager.isWifiEnabled();
     }
 
 
@@ -364,7 +362,6 @@ public class WifiModule extends UniModule {
     public void onMessageEvent(BusEvent event) {
         if ("callBack".equals(event.getTag())) {
             Logger.log("<----" + ((JSONObject) event.getData()).toJSONString());
-            ((JSONObject) event.getData()).toJSONString();
             if (jsCallback != null)
                 jsCallback.invokeAndKeepAlive(((JSONObject) event.getData()));
         } else if ("isConnect".equals(event.getTag())) {

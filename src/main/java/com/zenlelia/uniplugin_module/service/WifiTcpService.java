@@ -123,7 +123,6 @@ public class WifiTcpService extends BaseService {
                 connectState = STATE_ACCREDITED;
                 lastActiveTime = SystemClock.elapsedRealtime();
                 lastHeartbeatTime = 0;
-                long sendTime = lastActiveTime;
                 if (requestQueue.size() > 0 && requestQueue.get(0).getName().equals("BeforeAccredit")) {
                     return;
                 }
@@ -138,8 +137,6 @@ public class WifiTcpService extends BaseService {
 
         @Override
         public void onSocketConnectionFailed(ConnectionInfo info, String action, Exception e) {
-
-            e.getMessage();
             Logger.log("onSocketConnectionFailed----->" + action + "---->" + e.getMessage());
             //连接失败
             connectState = -2;
@@ -169,8 +166,6 @@ public class WifiTcpService extends BaseService {
         @Override
         public void onSocketReadResponse(ConnectionInfo info, String action, OriginalData data) {
             synchronized (lock) {
-                ByteUtils.bytesToHex(data.getHeadBytes(), data.getHeadBytes().length);
-                ByteUtils.bytesToHex(data.getBodyBytes(), data.getBodyBytes().length);
                 lastActiveTime = SystemClock.elapsedRealtime();
                 lastHeartbeatTime = 0;
                 idleCount = 0;
@@ -189,8 +184,6 @@ public class WifiTcpService extends BaseService {
                         failCount = 0;
                         lastSendTime = SystemClock.elapsedRealtime();
                         Logger.log("发送成功--->");
-                        currentRequest.getName();
-                        byte b =  currentRequest.getFlags()[1];
                         if ("Heartbeat".equals(currentRequest.getName())&&currentRequest.getFlags()[1] == 1) {
                             sendState = IDLE;
                             currentRequest.setCallback(null);
@@ -245,8 +238,6 @@ public class WifiTcpService extends BaseService {
             if (isSuccess) {
                 if (responseState == 0) {
 
-                    frame.getName().equals("SafetyPara");
-
                     if (frame instanceof ParamFrame) {
                         dispatch(frame.getName(), ((ParamFrame) frame).getParams(), "" + (int) frame.code);
                     } else if (frame instanceof UnsupportedFrame
@@ -285,8 +276,6 @@ public class WifiTcpService extends BaseService {
                             }
 
 
-                            ByteUtils.stringToHex(sn + "\u0000");
-
                             ArrayList<WriteBean> writeBeans = new ArrayList<>();
 
                             String tempStr = ByteUtils.stringToHex(sn + "\u0000") + hex;
@@ -297,7 +286,6 @@ public class WifiTcpService extends BaseService {
                             writeBeans.add(new WriteBean("info",info));
 
                             writeBeans.add(new WriteBean("name","general\u0000"));
-                            ByteUtils.bytesToHex(digest,digest.length);
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("functionTag","Accredit");
                             jsonObject.put("list",writeBeans);
@@ -453,8 +441,6 @@ public class WifiTcpService extends BaseService {
                     aesKey = aesDigest.digest(dataToDigest);
                     MessageDigest snDigestObj = MessageDigest.getInstance("MD5");
                     snDigest = snDigestObj.digest(snNumber.getBytes());
-                    ByteUtils.bytesToHex(aesKey, aesKey.length);
-                    ByteUtils.bytesToHex(snDigest, snDigest.length);
 
                     String reversedSN = new StringBuilder(snNumber).reverse().toString();
                     byte[] reversedBytes = reversedSN.getBytes();
@@ -469,7 +455,6 @@ public class WifiTcpService extends BaseService {
                     hmacKey = hmacDigest.digest(hmacData);
                 } catch (Exception e) {
                     Logger.log("AESkey计算失败---" + e.getMessage());
-                    e.getMessage();
                 }
             }
         }
@@ -599,7 +584,6 @@ public class WifiTcpService extends BaseService {
         if ("Heartbeat".equals(currentRequest.getName()) && currentRequest.getFlags()[1] == 0) {
             lastHeartbeatTime = SystemClock.elapsedRealtime();
         }
-        ByteUtils.bytesToHex(data, data.length);
         Logger.log("发送--->" + ByteUtils.bytesToHex(data, data.length));
         sendState = SENT;
         connectionManager.send(new ByteSendable(data));
@@ -638,7 +622,7 @@ public class WifiTcpService extends BaseService {
                     Logger.log("解密失败--->解密异常");
                 }
             } catch (Exception e) {
-                Logger.log("解密失败--->${e.message}");
+                Logger.log("解密失败--->" + e.getMessage());
             }
         }
         data = (aesDecryptedData != null) ? aesDecryptedData : originData;
