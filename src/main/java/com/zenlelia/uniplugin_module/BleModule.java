@@ -200,9 +200,9 @@ public class BleModule extends UniModule {
 
     public Handler handler;
 
-    public void startBluetoothService(Object arg1) {
+    public void startBluetoothService(BleDevice device) {
         Intent intent = new Intent(mUniSDKInstance.getContext(), BluetoothService.class);
-        intent.putExtra("device", (BleDevice) arg1);
+        intent.putExtra("device", device);
         intent.putExtra("title", title);
         intent.putExtra("sn", sn);
         if (Build.VERSION.SDK_INT >= 26) {
@@ -304,7 +304,7 @@ public class BleModule extends UniModule {
             }
             if (ModleAppProxy.isBleReady()) {
                 ble = Ble.getInstance();
-                ble.r(new ManagerListener(BleModule.this));
+                ble.r(new ManagerListener(this));
                 sendCallback("initBleModule", "1", "");
             } else if (!bleInitStarted) {
                 bleInitStarted = true;
@@ -391,17 +391,17 @@ public class BleModule extends UniModule {
         if (entityList == null || entityList.size() == 0) {
             sendCallback(arg, "0", "12");
         } else {
-            if (entityList.size() == 1 && ((ParamBean) entityList.get(0)).getStartaddr() == -1) {
+            if (entityList.size() == 1 && entityList.get(0).getStartaddr() == -1) {
                 if (!TextUtils.isEmpty(start_addr)) {
-                    ((ParamBean) entityList.get(0)).setStartaddr(Integer.valueOf(start_addr));
+                    entityList.get(0).setStartaddr(Integer.valueOf(start_addr));
                 }
             }
             List<SocketRequest> waitConfirmList = Collections.synchronizedList(new ArrayList<>());
-            ParamBean entityFirst = ((ParamBean) entityList.get(0));
-            ParamBean entityLast = ((ParamBean) entityList.get(entityList.size() - 1));
+            ParamBean entityFirst = entityList.get(0);
+            ParamBean entityLast = entityList.get(entityList.size() - 1);
             int count = entityLast.getAddrlen() + entityLast.getStartaddr() - entityFirst.getStartaddr();
             if (count <= 110) {
-                SocketRequest frame = new ReadRequest(((ParamBean) entityList.get(0)).getStartaddr(),
+                SocketRequest frame = new ReadRequest(entityList.get(0).getStartaddr(),
                         count, arg, 3000, 0, entityList);
                 if (!TextUtils.isEmpty(arg2)) {
                     frame.setModbusId(Short.parseShort(arg2));//兼容,传modbus_id，就传入
@@ -411,7 +411,7 @@ public class BleModule extends UniModule {
                 int multiCount = (int) Math.ceil(count / 100.0);//n次
                 int averageParamCount = entityList.size() / multiCount;//ParamBean数组每次的平均长度
                 for (int i = 0; i < multiCount; i++) {
-                    List<ParamBean> entityFrameList = Collections.synchronizedList(new ArrayList<>());
+                    List<ParamBean> entityFrameList;
                     int type = 2;//后续帧
                     if (i == multiCount - 1) {//最后一次
                         type = 0;//最后1帧
@@ -458,20 +458,20 @@ public class BleModule extends UniModule {
     public static List<SocketRequest> groupFc03Frames(List<ParamBean> entityList, String arg, String arg2) {
         List<SocketRequest> waitConfirmList = Collections.synchronizedList(new ArrayList<>());
         if (entityList.size() == 1) {//只有1个参数直接传入
-            SocketRequest frame = new ReadRequest(((ParamBean) entityList.get(0)).getStartaddr(),
-                    ((ParamBean) entityList.get(0)).getAddrlen(), arg, 3000, 0, entityList);
+            SocketRequest frame = new ReadRequest(entityList.get(0).getStartaddr(),
+                    entityList.get(0).getAddrlen(), arg, 3000, 0, entityList);
             if (!TextUtils.isEmpty(arg2)) {
                 frame.setModbusId(Short.parseShort(arg2));//兼容,传modbus_id，就传入
             }
             waitConfirmList.add(frame);
             return waitConfirmList;
         }
-        int socketFrameStartAddr = ((ParamBean) entityList.get(0)).getStartaddr();
-        int socketFrameAddrLen = ((ParamBean) entityList.get(0)).getAddrlen();
+        int socketFrameStartAddr = entityList.get(0).getStartaddr();
+        int socketFrameAddrLen = entityList.get(0).getAddrlen();
         int frameStartIndex = 0;
         {//遍历求解
             for (int i = 1; i < entityList.size(); i++) {//从第二个参数开始遍历，找到不满足连续和不超长的帧
-                ParamBean entityParam = (ParamBean) entityList.get(i);
+                ParamBean entityParam = entityList.get(i);
                 if (socketFrameStartAddr + socketFrameAddrLen != entityParam.getStartaddr()
                         || entityParam.getAddrlen() + socketFrameAddrLen > 96) {//不连续或超长
                     SocketRequest frame = new ReadRequest(socketFrameStartAddr,
@@ -527,10 +527,8 @@ public class BleModule extends UniModule {
 
     //按连续地址、最多96个寄存器把写入的参数分帧
     public static List<SocketRequest> groupFc16Frames(List<ParamBean> paramList, List<WriteBean> writeBeans, String functionTag, String modbusId) {
-        List<ParamBean> paramAllFrameUpedList = paramList;//包括N帧协议
-        int paramAllUpedSize = paramAllFrameUpedList.size();//参数
-        if (paramAllUpedSize == 1 && paramAllFrameUpedList.get(0).getStartaddr() == -1 && writeBeans.size() == 1) {
-            paramAllFrameUpedList.get(0).setStartaddr(writeBeans.get(0).getStartaddr());
+        if (paramList.size() == 1 && paramList.get(0).getStartaddr() == -1 && writeBeans.size() == 1) {
+            paramList.get(0).setStartaddr(writeBeans.get(0).getStartaddr());
         }
 
 
@@ -538,12 +536,12 @@ public class BleModule extends UniModule {
 
 
         ArrayList<ParamBean> paramSortedList = new ArrayList<>();//按地址填入值的参数对象
-        for (int i = 0; i < paramAllUpedSize; i++) {
+        for (int i = 0; i < paramList.size(); i++) {
             for (int j = 0; j < writeBeans.size(); j++) {
-                if (paramAllFrameUpedList.get(i).getStartaddr() == writeBeans.get(j).getStartaddr()) {//协议地址与数据地址相等
+                if (paramList.get(i).getStartaddr() == writeBeans.get(j).getStartaddr()) {//协议地址与数据地址相等
                     //配置对应参数值 和新增Bean
-                    paramAllFrameUpedList.get(i).setWriteData(writeBeans.get(j).getValue());
-                    paramSortedList.add(paramAllFrameUpedList.get(i));
+                    paramList.get(i).setWriteData(writeBeans.get(j).getValue());
+                    paramSortedList.add(paramList.get(i));
                     break;
                 }
             }
@@ -555,7 +553,7 @@ public class BleModule extends UniModule {
         short[] frameByteArray = new short[96];//按地址填入值,最大范围
         //遍历求解
         for (int i = 0; i < paramSortedList.size(); i++) {//找到不满足连续和不超长的帧
-            ParamBean entityParam = (ParamBean) paramSortedList.get(i);
+            ParamBean entityParam = paramSortedList.get(i);
             if (socketFrameStartAddr + socketFrameAddrLen != entityParam.getStartaddr()
                     || entityParam.getAddrlen() + socketFrameAddrLen > 96) {//不连续或超长
                 //把数据复制到有效长度数组
@@ -571,13 +569,13 @@ public class BleModule extends UniModule {
                 socketFrameStartAddr = entityParam.getStartaddr();
                 socketFrameAddrLen = 0;
             }//正常叠加地址长度
-            System.arraycopy(entityParam.getWriteData(), 0, (short[]) frameByteArray, socketFrameAddrLen, entityParam.getAddrlen());
+            System.arraycopy(entityParam.getWriteData(), 0, frameByteArray, socketFrameAddrLen, entityParam.getAddrlen());
             socketFrameAddrLen = socketFrameAddrLen + entityParam.getAddrlen();
         }
 
         //把数据复制到有效长度数组
         short[] validFrameByteArray = new short[socketFrameAddrLen];
-        System.arraycopy((short[]) frameByteArray, 0, validFrameByteArray, 0, socketFrameAddrLen);
+        System.arraycopy(frameByteArray, 0, validFrameByteArray, 0, socketFrameAddrLen);
         //补充最后一帧
         SocketRequest frame = new AckFrame(socketFrameStartAddr,
                 validFrameByteArray, functionTag, 0);
@@ -610,36 +608,35 @@ public class BleModule extends UniModule {
             if (paramList == null || paramList.size() <= 0) {
                 sendCallback(functionTag, "0", "12");
             } else {
-                List<ParamBean> paramAllUpedList = paramList;//包括N帧协议
-                if (paramAllUpedList.size() == 1 && paramAllUpedList.get(0).getStartaddr() == -1 && writeBeans.size() == 1) {
-                    paramAllUpedList.get(0).setStartaddr(writeBeans.get(0).getStartaddr());
+                if (paramList.size() == 1 && paramList.get(0).getStartaddr() == -1 && writeBeans.size() == 1) {
+                    paramList.get(0).setStartaddr(writeBeans.get(0).getStartaddr());
                 }
-                for (int i = 0; i < paramAllUpedList.size(); i++) {
-                    int addr = paramAllUpedList.get(i).getStartaddr();
+                for (int i = 0; i < paramList.size(); i++) {
+                    int addr = paramList.get(i).getStartaddr();
                     for (int j = 0; j < writeBeans.size(); j++) {
                         if (addr == writeBeans.get(j).getStartaddr()) {//协议地址与数据地址相等
                             //配置对应参数值
-                            paramAllUpedList.get(i).setWriteData(writeBeans.get(j).getValue());
+                            paramList.get(i).setWriteData(writeBeans.get(j).getValue());
                             break;
                         }
                     }
                 }
 
                 List<SocketRequest> frameList = Collections.synchronizedList(new ArrayList<>());
-                int socketFrameStartAddr = paramAllUpedList.get(0).getStartaddr();
-                ParamBean entityLast = paramAllUpedList.get(paramAllUpedList.size() - 1);
+                int socketFrameStartAddr = paramList.get(0).getStartaddr();
+                ParamBean entityLast = paramList.get(paramList.size() - 1);
                 int count = entityLast.getAddrlen() + entityLast.getStartaddr() - socketFrameStartAddr;
                 if (count <= 110) {//单次写入
                     short[] writeData = new short[count];
                     int index = 0;
-                    for (int i = 0; i < paramAllUpedList.size(); i++) {
-                        short[] paramData = paramAllUpedList.get(i).getWriteData();
+                    for (int i = 0; i < paramList.size(); i++) {
+                        short[] paramData = paramList.get(i).getWriteData();
                         for (int k = 0; k < paramData.length; k++) {
                             writeData[index] = paramData[k];
                             index++;
                         }
                     }
-                    SocketRequest frame = new AckFrame(paramAllUpedList.get(0).getStartaddr(), writeData, functionTag, 0);
+                    SocketRequest frame = new AckFrame(paramList.get(0).getStartaddr(), writeData, functionTag, 0);
                     if (!TextUtils.isEmpty(modbusId)) {
                         frame.setModbusId(Short.parseShort(modbusId));//兼容,传modbus_id，就传入
                     }
@@ -649,7 +646,7 @@ public class BleModule extends UniModule {
                     int averageParamCount = paramList.size() / multiCount;//ParamBean数组每次的平均长度
                     for (int i = 0; i < multiCount; i++) {
                         int type = 2;//后续帧
-                        List<ParamBean> paramList2 = Collections.synchronizedList(new ArrayList<>());
+                        List<ParamBean> paramList2;
                         if (i == multiCount - 1) {//最后一次
                             type = 0;//最后1帧
                             paramList2 = paramList.subList(i * averageParamCount, paramList.size());

@@ -346,7 +346,7 @@ public class WifiModule extends UniModule {
         WeakReference<WifiModule> ins;
 
         public LogHandler(WifiModule ins) {
-            this.ins = new WeakReference(ins);
+            this.ins = new WeakReference<>(ins);
         }
 
         @Override

@@ -138,7 +138,7 @@ public class ParamBean implements Serializable {
         if (startbit + 2 > displayBuff.length) {
             return null;
         }
-        return (long) (((displayBuff[startbit] & 0xFFFF) << 16 | (displayBuff[startbit + 1] & 0xFFFF)) & 0xFFFFFFFFL);
+        return ((displayBuff[startbit] & 0xFFFF) << 16 | (displayBuff[startbit + 1] & 0xFFFF)) & 0xFFFFFFFFL;
     }
 
     private short[] getWriteDataAscii() {

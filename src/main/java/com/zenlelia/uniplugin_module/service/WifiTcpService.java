@@ -239,10 +239,10 @@ public class WifiTcpService extends BaseService {
                 if (responseState == 0) {
 
                     if (frame instanceof ParamFrame) {
-                        dispatch(frame.getName(), ((ParamFrame) frame).getParams(), "" + (int) frame.code);
+                        dispatch(frame.getName(), ((ParamFrame) frame).getParams(), "" + frame.code);
                     } else if (frame instanceof UnsupportedFrame
                             || (frame instanceof WrapperFrame && ((WrapperFrame) frame).getInner() instanceof AckFrame)) {
-                        dispatch(frame.getName(), 1, "", "" + (int) frame.code);
+                        dispatch(frame.getName(), 1, "", "" + frame.code);
                     } else if ((frame instanceof TcpFrame)) {
 
                         if ("GetHeartbeatTime".equals(frame.getName())) {
@@ -298,20 +298,20 @@ public class WifiTcpService extends BaseService {
                             }
                             paramList.addAll(((TcpFrame) frame).getParams());
                             if (frame.getRemainingCount() == 0) {
-                                dispatch(frame.getName(), new ArrayList<TcpParamBean>(paramList), "" + (int) frame.code);
+                                dispatch(frame.getName(), new ArrayList<TcpParamBean>(paramList), "" + frame.code);
                                 paramList.clear();
                             }
                         }
                     } else {
-                        dispatch(frame.getName(), 1, "", "" + (int) frame.code);
+                        dispatch(frame.getName(), 1, "", "" + frame.code);
                     }
                 } else {
                     paramList.clear();
-                    dispatch(frame.getName(), 0, errorCode + "", "" + (int) frame.code);
+                    dispatch(frame.getName(), 0, errorCode + "", "" + frame.code);
                 }
             } else {
                 paramList.clear();
-                dispatch(frame.getName(), 0, errorCode + "", "" + (int) frame.code);
+                dispatch(frame.getName(), 0, errorCode + "", "" + frame.code);
             }
             if (isHeartbeat) {
                 return;
@@ -398,19 +398,19 @@ public class WifiTcpService extends BaseService {
             }
         } else {
             if ("addTcpFrame".equals(busEvent.getTag())) {
-                requestQueue.add(FrameFactory.createTcpFrame(WifiTcpService.this, (String) busEvent.getData()));
+                requestQueue.add(FrameFactory.createTcpFrame(this, (String) busEvent.getData()));
             } else if ("add03RtuFrame".equals(busEvent.getTag())) {
-                requestQueue.add(FrameFactory.create03RtuFrame(WifiTcpService.this, (String) busEvent.getData()));
+                requestQueue.add(FrameFactory.create03RtuFrame(this, (String) busEvent.getData()));
             } else if ("add16RtuFrame".equals(busEvent.getTag())) {
-                requestQueue.add(FrameFactory.create16RtuFrame(WifiTcpService.this, (String) busEvent.getData()));
+                requestQueue.add(FrameFactory.create16RtuFrame(this, (String) busEvent.getData()));
             } else if ("addTcpJsonFrame".equals(busEvent.getTag())) {
                 requestQueue.add(FrameFactory.createTcpJsonFrame((String) busEvent.getData()));
             } else if ("addCommunicationQualityFrame".equals(busEvent.getTag())) {
                 requestQueue.addAll(FrameFactory.createCommunicationQualityFrames(0, (String) busEvent.getData()));
             } else if ("add03MutiFrame".equals(busEvent.getTag())) {
-                requestQueue.addAll(FrameFactory.create03MutiFrames(WifiTcpService.this, (String) busEvent.getData()));
+                requestQueue.addAll(FrameFactory.create03MutiFrames(this, (String) busEvent.getData()));
             } else if ("add16MutiFrame".equals(busEvent.getTag())) {
-                requestQueue.addAll(FrameFactory.create16MutiFrames(WifiTcpService.this, (String) busEvent.getData()));
+                requestQueue.addAll(FrameFactory.create16MutiFrames(this, (String) busEvent.getData()));
             }
         }
     }
@@ -590,12 +590,12 @@ public class WifiTcpService extends BaseService {
     }
 
     public final void enqueueHeartbeat(int request, int packetId) {
-        ArrayList params = new ArrayList();
+        ArrayList<WriteBean> params = new ArrayList<>();
         params.add(new WriteBean("time", (System.currentTimeMillis() / 1000 + "")));
         JSONObject param = new JSONObject();
         param.put("functionTag", "Heartbeat");
         param.put("list", params);
-        TcpFrame frame = FrameFactory.createTcpFrame(WifiTcpService.this, param.toJSONString());
+        TcpFrame frame = FrameFactory.createTcpFrame(this, param.toJSONString());
         frame.setFlags((byte) 0, (byte) request);
         frame.setTransactionId(packetId);
         if (requestQueue.size() > 0) {
@@ -649,7 +649,7 @@ public class WifiTcpService extends BaseService {
                 if (TextUtils.isEmpty(requestMethod)) {
                     return;
                 }
-                Map resultMap = FrameFactory.getResultMap(WifiTcpService.this, requestMethod);
+                Map resultMap = FrameFactory.getResultMap(this, requestMethod);
                 frame = new TcpFrame(responseCallback, requestMethod, data, (List) resultMap.get("result"));
             } else if (header[3] == 1) {
                 if (data[0] == 0x42) {
@@ -671,7 +671,7 @@ public class WifiTcpService extends BaseService {
                 if (TextUtils.isEmpty(requestMethod)) {
                     return;
                 }
-                Map resultMap = FrameFactory.getResultMap(WifiTcpService.this, requestMethod);
+                Map resultMap = FrameFactory.getResultMap(this, requestMethod);
                 frame = new TcpFrame(responseCallback, requestMethod, data, (List) resultMap.get("result"));
                 frame.setFlags(frame.flags[0], (byte) 1);
             }
