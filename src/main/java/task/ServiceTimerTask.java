@@ -15,8 +15,6 @@ import util.WifiUtils;
  * 每100ms: 发送下一帧，处理应答超时、心跳与断线重连
  */
 public class ServiceTimerTask extends TimerTask {
-    private static final int STATE_CONNECTED = 2;
-    private static final int IDLE = 0;
     private static final int MAX_IDLE_HEARTBEATS = 3;
     private static final long RECONNECT_INTERVAL = 3000;
     private final WifiTcpService service;
@@ -32,7 +30,7 @@ public class ServiceTimerTask extends TimerTask {
     public void run() {
         try {
             long now = SystemClock.elapsedRealtime();
-            if (service.connectState == STATE_CONNECTED) {
+            if (service.connectState == WifiTcpService.STATE_CONNECTED) {
                 //与Socket回调线程互斥地检查、发送与移除请求
                 synchronized (service.lock) {
                     checkTimeout(now);
@@ -51,7 +49,7 @@ public class ServiceTimerTask extends TimerTask {
 
     private void checkTimeout(long now) {
         TcpFrame current = service.currentRequest;
-        if (service.sendState == IDLE || current == null) {
+        if (service.sendState == WifiTcpService.IDLE || current == null) {
             return;
         }
         if (current != watchedRequest) {
@@ -64,7 +62,7 @@ public class ServiceTimerTask extends TimerTask {
             if (callback != null) {
                 callback.onResult(current, false, -1, SocketRequest.ERROR_NO_ANSWER);
             }
-            service.sendState = IDLE;
+            service.sendState = WifiTcpService.IDLE;
             service.requestQueue.remove(current);
         }
     }

@@ -123,13 +123,13 @@ public class WifiModule extends UniModule {
 
     /**
      * 切换wifi
-     * @param ssid 连接参数JSON
+     * @param json 连接参数JSON
      */
     @UniJSMethod(uiThread = false)
-    public void connectDevice(String ssid) {
+    public void connectDevice(String json) {
         try {
-            Logger.log("connectDevice---->" + ssid);
-            ConnectTcpJsonBean tmpBean = JSON.parseObject(ssid, ConnectTcpJsonBean.class, Feature.OrderedField);
+            Logger.log("connectDevice---->" + json);
+            ConnectTcpJsonBean tmpBean = JSON.parseObject(json, ConnectTcpJsonBean.class, Feature.OrderedField);
             if (tmpBean == null || TextUtils.isEmpty(tmpBean.getSsid()) || tmpBean.getPort() == 0) {
                 //信息不全
                 sendCallback("connectDevice", 0, "12");
@@ -343,10 +343,10 @@ public class WifiModule extends UniModule {
     }
 
     public static final class LogHandler extends Handler {
-        WeakReference<WifiModule> ins;
+        WeakReference<WifiModule> module;
 
-        public LogHandler(WifiModule ins) {
-            this.ins = new WeakReference<>(ins);
+        public LogHandler(WifiModule module) {
+            this.module = new WeakReference<>(module);
         }
 
         @Override
@@ -385,7 +385,7 @@ public class WifiModule extends UniModule {
                 intent.setClass(mUniSDKInstance.getContext(), WifiCollectorService.class);
             }
             intent.putExtra("ssid", ssid);
-            intent.putExtra("prot", port);
+            intent.putExtra("port", port);
             intent.putExtra("deviceType", deviceType);
             intent.putExtra("title", title);
             intent.putExtra("snNumber", snNumber);

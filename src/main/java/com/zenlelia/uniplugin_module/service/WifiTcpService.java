@@ -70,12 +70,12 @@ public class WifiTcpService extends BaseService {
     //正在连接
     private static final int STATE_CONNECTING = 1;
     //已经连接
-    private static final int STATE_ACCREDITED = 2;
+    public static final int STATE_CONNECTED = 2;
     public boolean encryptEnabled = false;
     //连接标志
     public int connectState = 0;
     //端口
-    public int mProt;
+    public int port;
 
     public Object lock = new Object();
     public WifiManager wifiManager;
@@ -84,7 +84,7 @@ public class WifiTcpService extends BaseService {
     public int sendState = 0;
     public List<TcpFrame> requestQueue;
     //发送状态,空闲
-    private static final int IDLE = 0;
+    public static final int IDLE = 0;
     //发送状态2,已发送
     private static final int SENT = 1;
     //发送状态3,发送完成
@@ -120,7 +120,7 @@ public class WifiTcpService extends BaseService {
         public void onSocketConnectionSuccess(ConnectionInfo info, String action) {
             synchronized (lock) {
                 Logger.log("连接成功--->");
-                connectState = STATE_ACCREDITED;
+                connectState = STATE_CONNECTED;
                 lastActiveTime = SystemClock.elapsedRealtime();
                 lastHeartbeatTime = 0;
                 if (requestQueue.size() > 0 && requestQueue.get(0).getName().equals("BeforeAccredit")) {
@@ -153,7 +153,7 @@ public class WifiTcpService extends BaseService {
         @Override
         public void onSocketDisconnection(ConnectionInfo info, String action, Exception e) {
             synchronized (lock) {
-                if (connectState == STATE_ACCREDITED && (requestQueue.size() == 0 || !requestQueue.get(0).functionTag.equals("BeforeAccredit"))) {
+                if (connectState == STATE_CONNECTED && (requestQueue.size() == 0 || !requestQueue.get(0).functionTag.equals("BeforeAccredit"))) {
                     dispatch("showToast", 0, "16");
                 }
                 connectState = -1;
@@ -176,8 +176,8 @@ public class WifiTcpService extends BaseService {
         @Override
         public void onSocketWriteResponse(ConnectionInfo info,String action, ISendable data) {
             synchronized (lock) {
-                byte[] parse = data.parse();
-                int id = ByteUtils.bytesToInt(new byte[]{parse[0], parse[1]});
+                byte[] bytes = data.parse();
+                int id = ByteUtils.bytesToInt(new byte[]{bytes[0], bytes[1]});
                 if (currentRequest != null && id == currentRequest.getTransactionId()) {
                     if (action.endsWith("complete")) {
                         sendState = COMPLETE;
@@ -219,8 +219,8 @@ public class WifiTcpService extends BaseService {
         }
     };
 
-    public static void reconnect(WifiTcpService mService) {
-        mService.connect();
+    public static void reconnect(WifiTcpService service) {
+        service.connect();
     }
 
 
@@ -385,7 +385,7 @@ public class WifiTcpService extends BaseService {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)//订阅
     public void onMessageEvent(BusEvent busEvent) {//接收事件
-        if (connectState != STATE_ACCREDITED && ("addTcpFrame".equals(busEvent.getTag()) ||
+        if (connectState != STATE_CONNECTED && ("addTcpFrame".equals(busEvent.getTag()) ||
                 "add03RtuFrame".equals(busEvent.getTag()) ||
                 "add16RtuFrame".equals(busEvent.getTag()) ||
                 "addTcpJsonFrame".equals(busEvent.getTag()))) {
@@ -422,7 +422,7 @@ public class WifiTcpService extends BaseService {
     public final int onStartCommand(Intent intent, int flags, int startId) {//服务启动，只onCreat后，自动调用
         if (intent != null) {
             this.ssid = intent.getStringExtra("ssid");
-            this.mProt = intent.getIntExtra("prot", 0);
+            this.port = intent.getIntExtra("port", 0);
             int deviceType = intent.getIntExtra("deviceType", 0);
             String password = intent.getStringExtra("password");
             snNumber = intent.getStringExtra("snNumber");
@@ -558,9 +558,9 @@ public class WifiTcpService extends BaseService {
             int clientIp = wm.getDhcpInfo().ipAddress;
             String gateway = (serverIp & 0xFF) + "." + ((serverIp >> 8) & 0xFF) + "."
                     + ((serverIp >> 16) & 0xFF) + "." + (serverIp >> 24 & 0xFF);
-            Logger.log("strIp---->" + gateway + "mProt---->" + mProt);
+            Logger.log("strIp---->" + gateway + "port---->" + port);
             //创建连接管理者,与满足TCP连接服务端连接条件
-            connectionManager = OkSocket.open(new ConnectionInfo(gateway, mProt));
+            connectionManager = OkSocket.open(new ConnectionInfo(gateway, port));
             //添加数据接收
             OkSocketOptions okOptions = connectionManager.getOption();
             OkSocketOptions.Builder builder = new OkSocketOptions.Builder(okOptions);
@@ -589,21 +589,21 @@ public class WifiTcpService extends BaseService {
         connectionManager.send(new ByteSendable(data));
     }
 
-    public final void enqueueHeartbeat(int request, int packetId) {
+    public final void enqueueHeartbeat(int flag, int packetId) {
         ArrayList<WriteBean> params = new ArrayList<>();
         params.add(new WriteBean("time", (System.currentTimeMillis() / 1000 + "")));
         JSONObject param = new JSONObject();
         param.put("functionTag", "Heartbeat");
         param.put("list", params);
         TcpFrame frame = FrameFactory.createTcpFrame(this, param.toJSONString());
-        frame.setFlags((byte) 0, (byte) request);
+        frame.setFlags((byte) 0, (byte) flag);
         frame.setTransactionId(packetId);
         if (requestQueue.size() > 0) {
             requestQueue.add(1, frame);//加入请求队列
         } else {
             requestQueue.add(frame);
         }
-        if (request == DEFAULT_FLAG) {
+        if (flag == DEFAULT_FLAG) {
             sendNextRequest();
         }
     }
