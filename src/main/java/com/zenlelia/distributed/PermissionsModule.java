@@ -43,16 +43,16 @@ public class PermissionsModule extends UniModule {
         int hasPermission = checkPermissions(mPermissionList);
         if (hasPermission == 1) {
             //有权限
-            hasPermissions(1);
+            sendResult(1);
         } else if (hasPermission == -2) {
-            hasPermissions(-2);
+            sendResult(-2);
         } else {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(),
                     mPermissionList, 253);
         }
     }
 
-    private void hasPermissions(int code) {
+    private void sendResult(int code) {
         if (mCallBack != null && mCallBackJson != null) {
             mCallBackJson.clear();
             mCallBackJson.put("code", code);
@@ -76,9 +76,9 @@ public class PermissionsModule extends UniModule {
         int hasPermission = checkPermissions(mPermissionList);
         if (hasPermission == 1) {
             //有权限
-            hasPermissions(1);
+            sendResult(1);
         } else if (hasPermission == -2) {
-            hasPermissions(-2);
+            sendResult(-2);
         } else {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(),
                     mPermissionList, 254);
@@ -110,9 +110,9 @@ public class PermissionsModule extends UniModule {
             }
             if (isAllGrant) {
                 //所有权限均通过
-                hasPermissions(1);
+                sendResult(1);
             } else {
-                hasPermissions(0);
+                sendResult(0);
             }
         } else if (requestCode == 254) {
             Log.e("123", "返回--->");
@@ -147,10 +147,10 @@ public class PermissionsModule extends UniModule {
     // 软件外跳转到系统权限设置页面
     @UniJSMethod(uiThread = false)
     public void skipToSet() {
-        Intent localIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        localIntent.setData(Uri.fromParts("package", mUniSDKInstance.getContext().getPackageName(),
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.fromParts("package", mUniSDKInstance.getContext().getPackageName(),
                 null));
-        ((Activity) mUniSDKInstance.getContext()).startActivityForResult(localIntent, 330);
+        ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, 330);
     }
 
     //检查权限

@@ -80,9 +80,9 @@ public class BleModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public void connectDevice(String arg1) {//开始连接设备
-        Logger.log("connectDevice---->" + arg1);
-        ConnectBleJsonBean connectBleJsonBean = JSON.parseObject(arg1, ConnectBleJsonBean.class, Feature.OrderedField);
+    public void connectDevice(String json) {//开始连接设备
+        Logger.log("connectDevice---->" + json);
+        ConnectBleJsonBean connectBleJsonBean = JSON.parseObject(json, ConnectBleJsonBean.class, Feature.OrderedField);
         if (connectBleJsonBean == null) {
             sendCallback("connectDevice", "0", "12");
             return;
@@ -360,40 +360,40 @@ public class BleModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public void sendFc03Msg(String arg) {
+    public void sendFc03Msg(String functionTag) {
         if (connectState != 2) {
             sendCallback("showToast", "0", "16");
             return;
         }
-        sendFc03MsgNew(arg, null);
+        sendFc03MsgNew(functionTag, null);
     }
 
     @UniJSMethod(uiThread = false)
-    public void sendFc03MsgNew(String arg, String modbus_id) {
-        dispatchFc03Frames(arg, modbus_id, null);
+    public void sendFc03MsgNew(String functionTag, String modbusId) {
+        dispatchFc03Frames(functionTag, modbusId, null);
     }
 
     /**
-     * arg2: 延用此参数构建frame
+     * modbusId: 延用此参数构建frame
      */
     @UniJSMethod(uiThread = false)
-    public void sendFc03MsgHasStartAddr(String arg, String arg2, String start_addr) {
-        dispatchFc03Frames(arg, arg2, start_addr);
+    public void sendFc03MsgHasStartAddr(String functionTag, String modbusId, String startAddr) {
+        dispatchFc03Frames(functionTag, modbusId, startAddr);
     }
 
-    public final void dispatchFc03Frames(String arg, String arg2, String start_addr) {
+    public final void dispatchFc03Frames(String functionTag, String modbusId, String startAddr) {
         if (connectState != 2) {
             sendCallback("showToast", "0", "16");
             return;
         }
-        Logger.log("---->sendFc03Msg:" + arg);
-        List<ParamBean> entityList = loadRtuParams(mUniSDKInstance.getContext(), arg);
+        Logger.log("---->sendFc03Msg:" + functionTag);
+        List<ParamBean> entityList = loadRtuParams(mUniSDKInstance.getContext(), functionTag);
         if (entityList == null || entityList.size() == 0) {
-            sendCallback(arg, "0", "12");
+            sendCallback(functionTag, "0", "12");
         } else {
             if (entityList.size() == 1 && entityList.get(0).getStartaddr() == -1) {
-                if (!TextUtils.isEmpty(start_addr)) {
-                    entityList.get(0).setStartaddr(Integer.valueOf(start_addr));
+                if (!TextUtils.isEmpty(startAddr)) {
+                    entityList.get(0).setStartaddr(Integer.valueOf(startAddr));
                 }
             }
             List<SocketRequest> waitConfirmList = Collections.synchronizedList(new ArrayList<>());
@@ -402,9 +402,9 @@ public class BleModule extends UniModule {
             int count = entityLast.getAddrlen() + entityLast.getStartaddr() - entityFirst.getStartaddr();
             if (count <= 110) {
                 SocketRequest frame = new ReadRequest(entityList.get(0).getStartaddr(),
-                        count, arg, 3000, 0, entityList);
-                if (!TextUtils.isEmpty(arg2)) {
-                    frame.setModbusId(Short.parseShort(arg2));//兼容,传modbus_id，就传入
+                        count, functionTag, 3000, 0, entityList);
+                if (!TextUtils.isEmpty(modbusId)) {
+                    frame.setModbusId(Short.parseShort(modbusId));//兼容,传modbus_id，就传入
                 }
                 waitConfirmList.add(frame);
             } else {
@@ -427,9 +427,9 @@ public class BleModule extends UniModule {
                         ParamBean frameLast = entityFrameList.get(entityFrameList.size() - 1);
                         int frameCount = frameLast.getAddrlen() + frameLast.getStartaddr() - frameFirst.getStartaddr();
                         SocketRequest frame = new ReadRequest(frameFirst.getStartaddr(),
-                                frameCount, arg, 3000, type, entityFrameList);
-                        if (!TextUtils.isEmpty(arg2)) {
-                            frame.setModbusId(Short.parseShort(arg2));//兼容,传modbus_id，就传入
+                                frameCount, functionTag, 3000, type, entityFrameList);
+                        if (!TextUtils.isEmpty(modbusId)) {
+                            frame.setModbusId(Short.parseShort(modbusId));//兼容,传modbus_id，就传入
                         }
                         waitConfirmList.add(frame);
                     }
@@ -440,28 +440,28 @@ public class BleModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public void sendFc03MutiFrame(String arg, String arg2) {
+    public void sendFc03MutiFrame(String functionTag, String modbusId) {
         if (connectState != 2) {
             sendCallback("showToast", "0", "16");
             return;
         }
-        Logger.log("---->sendFc03Msg:" + arg);
-        List<ParamBean> entityList = loadRtuParams(mUniSDKInstance.getContext(), arg);
+        Logger.log("---->sendFc03Msg:" + functionTag);
+        List<ParamBean> entityList = loadRtuParams(mUniSDKInstance.getContext(), functionTag);
         if (entityList == null || entityList.size() == 0) {
-            sendCallback(arg, "0", "12");
+            sendCallback(functionTag, "0", "12");
         } else {
-            EventBus.getDefault().post(new BusEvent<>("addFrame", groupFc03Frames(entityList, arg, arg2)));
+            EventBus.getDefault().post(new BusEvent<>("addFrame", groupFc03Frames(entityList, functionTag, modbusId)));
         }
     }
 
     //按连续地址、最多96个寄存器分帧，每帧单独应答
-    public static List<SocketRequest> groupFc03Frames(List<ParamBean> entityList, String arg, String arg2) {
+    public static List<SocketRequest> groupFc03Frames(List<ParamBean> entityList, String functionTag, String modbusId) {
         List<SocketRequest> waitConfirmList = Collections.synchronizedList(new ArrayList<>());
         if (entityList.size() == 1) {//只有1个参数直接传入
             SocketRequest frame = new ReadRequest(entityList.get(0).getStartaddr(),
-                    entityList.get(0).getAddrlen(), arg, 3000, 0, entityList);
-            if (!TextUtils.isEmpty(arg2)) {
-                frame.setModbusId(Short.parseShort(arg2));//兼容,传modbus_id，就传入
+                    entityList.get(0).getAddrlen(), functionTag, 3000, 0, entityList);
+            if (!TextUtils.isEmpty(modbusId)) {
+                frame.setModbusId(Short.parseShort(modbusId));//兼容,传modbus_id，就传入
             }
             waitConfirmList.add(frame);
             return waitConfirmList;
@@ -475,9 +475,9 @@ public class BleModule extends UniModule {
                 if (socketFrameStartAddr + socketFrameAddrLen != entityParam.getStartaddr()
                         || entityParam.getAddrlen() + socketFrameAddrLen > 96) {//不连续或超长
                     SocketRequest frame = new ReadRequest(socketFrameStartAddr,
-                            socketFrameAddrLen, arg, 3000, 0, entityList.subList(frameStartIndex, i));
-                    if (!TextUtils.isEmpty(arg2)) {
-                        frame.setModbusId(Short.parseShort(arg2));//兼容,传modbus_id，就传入
+                            socketFrameAddrLen, functionTag, 3000, 0, entityList.subList(frameStartIndex, i));
+                    if (!TextUtils.isEmpty(modbusId)) {
+                        frame.setModbusId(Short.parseShort(modbusId));//兼容,传modbus_id，就传入
                     }
                     waitConfirmList.add(frame);
                     frameStartIndex = i;
@@ -490,22 +490,22 @@ public class BleModule extends UniModule {
         }
         //补充最后一帧
         SocketRequest frame = new ReadRequest(socketFrameStartAddr,
-                socketFrameAddrLen, arg, 3000, 0, entityList.subList(frameStartIndex, entityList.size()));
-        if (!TextUtils.isEmpty(arg2)) {
-            frame.setModbusId(Short.parseShort(arg2));//兼容,传modbus_id，就传入
+                socketFrameAddrLen, functionTag, 3000, 0, entityList.subList(frameStartIndex, entityList.size()));
+        if (!TextUtils.isEmpty(modbusId)) {
+            frame.setModbusId(Short.parseShort(modbusId));//兼容,传modbus_id，就传入
         }
         waitConfirmList.add(frame);
         return waitConfirmList;
     }
 
     @UniJSMethod(uiThread = false)
-    public void sendFc16MutiFrame(String arg1) {
+    public void sendFc16MutiFrame(String json) {
         if (connectState != 2) {
             sendCallback("showToast", "0", "16");
             return;
         }
-        Logger.log("---->sendFc16Msg:" + arg1);
-        SendFc16JsonBean sendFc16JsonBean = JSON.parseObject(arg1, SendFc16JsonBean.class, Feature.OrderedField);
+        Logger.log("---->sendFc16Msg:" + json);
+        SendFc16JsonBean sendFc16JsonBean = JSON.parseObject(json, SendFc16JsonBean.class, Feature.OrderedField);
         if (sendFc16JsonBean == null) {
             sendCallback("sendFc16Msg", "0", "12");
         } else {
@@ -587,13 +587,13 @@ public class BleModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public void sendFc16Msg(String arg1) {
+    public void sendFc16Msg(String json) {
         if (connectState != 2) {
             sendCallback("showToast", "0", "16");
             return;
         }
-        Logger.log("---->sendFc16Msg:" + arg1);
-        SendFc16JsonBean sendFc16JsonBean = JSON.parseObject(arg1, SendFc16JsonBean.class, Feature.OrderedField);
+        Logger.log("---->sendFc16Msg:" + json);
+        SendFc16JsonBean sendFc16JsonBean = JSON.parseObject(json, SendFc16JsonBean.class, Feature.OrderedField);
         if (sendFc16JsonBean == null) {
             sendCallback("sendFc16Msg", "0", "12");
         } else {
@@ -685,8 +685,8 @@ public class BleModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public void setCallback(UniJSCallback _callback) {
-        this.callback = _callback;
+    public void setCallback(UniJSCallback callback) {
+        this.callback = callback;
         sendCallback("setCallback", "1", "");
     }
 
@@ -741,20 +741,20 @@ public class BleModule extends UniModule {
                     }
 
                     @Override
-                    public void onServicesDiscovered(BleDevice o, BluetoothGatt gatt) {
-                        super.onServicesDiscovered(o, gatt);
-                        bleDevice = o;
+                    public void onServicesDiscovered(BleDevice device, BluetoothGatt gatt) {
+                        super.onServicesDiscovered(device, gatt);
+                        bleDevice = device;
                     }
 
                     @Override
-                    public void onReady(BleDevice o) {
-                        super.onReady(o);
-                        bleDevice = o;
+                    public void onReady(BleDevice device) {
+                        super.onReady(device);
+                        bleDevice = device;
                         Logger.log("---->connectDevice:蓝牙已连接，启动服务");
                         if (userDisconnected) {
                             return;
                         }
-                        startBluetoothService(o);
+                        startBluetoothService(device);
                         handler.postDelayed(new PairingRunnable(), 30 * 1000);
                     }
                 });

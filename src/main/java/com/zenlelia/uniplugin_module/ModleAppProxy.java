@@ -79,7 +79,7 @@ public class ModleAppProxy implements UniAppHookProxy {
                 .a(appContext,
                         new Ble.InitCallback() {
                             @Override
-                            public void failed(int connectfailed) {
+                            public void failed(int code) {
                                 bleReady = false;
                             }
 

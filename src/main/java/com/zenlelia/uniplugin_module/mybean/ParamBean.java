@@ -367,17 +367,15 @@ public class ParamBean implements Serializable {
         isUnsigned = unsigned;
     }
 
-    public boolean setValue(short[] buttleBuf, int startaddr) {
-        int startbit = startaddr;
-        int datalen = addrlen;
-        if (buttleBuf == null) {
+    public boolean setValue(short[] registers, int startbit) {
+        if (registers == null) {
             return false;
         }
-        if (startbit + datalen > buttleBuf.length) {
+        if (startbit + addrlen > registers.length) {
             return false;
         }
-        short[] displayBuff = new short[datalen];
-        System.arraycopy(buttleBuf, startbit, displayBuff, 0, datalen);
+        short[] displayBuff = new short[addrlen];
+        System.arraycopy(registers, startbit, displayBuff, 0, addrlen);
         value = getValue(displayBuff);
         return true;
     }
