@@ -469,23 +469,22 @@ public class BleModule extends UniModule {
         int socketFrameStartAddr = entityList.get(0).getStartaddr();
         int socketFrameAddrLen = entityList.get(0).getAddrlen();
         int frameStartIndex = 0;
-        {//遍历求解
-            for (int i = 1; i < entityList.size(); i++) {//从第二个参数开始遍历，找到不满足连续和不超长的帧
-                ParamBean entityParam = entityList.get(i);
-                if (socketFrameStartAddr + socketFrameAddrLen != entityParam.getStartaddr()
-                        || entityParam.getAddrlen() + socketFrameAddrLen > 96) {//不连续或超长
-                    SocketRequest frame = new ReadRequest(socketFrameStartAddr,
-                            socketFrameAddrLen, functionTag, 3000, 0, entityList.subList(frameStartIndex, i));
-                    if (!TextUtils.isEmpty(modbusId)) {
-                        frame.setModbusId(Short.parseShort(modbusId));//兼容,传modbus_id，就传入
-                    }
-                    waitConfirmList.add(frame);
-                    frameStartIndex = i;
-                    socketFrameStartAddr = entityParam.getStartaddr();
-                    socketFrameAddrLen = entityParam.getAddrlen();
-                } else {//正常叠加地址长度
-                    socketFrameAddrLen = socketFrameAddrLen + entityParam.getAddrlen();
+        //遍历求解
+        for (int i = 1; i < entityList.size(); i++) {//从第二个参数开始遍历，找到不满足连续和不超长的帧
+            ParamBean entityParam = entityList.get(i);
+            if (socketFrameStartAddr + socketFrameAddrLen != entityParam.getStartaddr()
+                    || entityParam.getAddrlen() + socketFrameAddrLen > 96) {//不连续或超长
+                SocketRequest frame = new ReadRequest(socketFrameStartAddr,
+                        socketFrameAddrLen, functionTag, 3000, 0, entityList.subList(frameStartIndex, i));
+                if (!TextUtils.isEmpty(modbusId)) {
+                    frame.setModbusId(Short.parseShort(modbusId));//兼容,传modbus_id，就传入
                 }
+                waitConfirmList.add(frame);
+                frameStartIndex = i;
+                socketFrameStartAddr = entityParam.getStartaddr();
+                socketFrameAddrLen = entityParam.getAddrlen();
+            } else {//正常叠加地址长度
+                socketFrameAddrLen = socketFrameAddrLen + entityParam.getAddrlen();
             }
         }
         //补充最后一帧
