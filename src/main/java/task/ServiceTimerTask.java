@@ -87,6 +87,6 @@ public class ServiceTimerTask extends TimerTask {
     private boolean onDeviceWifi() {
         String current = WifiUtils.getCurrentSsid(service);
         return service.ssid != null && current != null
-                && service.ssid.replace("\"", "").equals(current.replace("\"", ""));
+                && WifiUtils.isSameSsid(service.ssid, current);
     }
 }

@@ -13,6 +13,11 @@ public class WifiUtils {
         return wifiManager.getConnectionInfo().getSSID();
     }
 
+    //不同手机的SSID带或不带引号，比较时去掉引号
+    public static boolean isSameSsid(String ssid, String other) {
+        return ssid.replace("\"", "").equals(other.replace("\"", ""));
+    }
+
     //最近一次连接该WiFi使用的密码
     public static String getWifiPassword(String ssid) {
         return SdkManager.instance.application.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

@@ -75,7 +75,7 @@ public class WifiModule extends UniModule {
 
                     //只有连接到目标设备的WiFi后，才启动服务
                     if (TextUtils.isEmpty(WifiModule.this.ssid)
-                            || !WifiModule.this.ssid.replace("\"", "").equals(ssid.replace("\"", ""))) {//允许不同手机的ssid带不带引号
+                            || !WifiUtils.isSameSsid(WifiModule.this.ssid, ssid)) {//允许不同手机的ssid带不带引号
                         if (connectState != 0
                                 && connectState != -2
                                 && Build.VERSION.SDK_INT < 29) {
@@ -159,7 +159,7 @@ public class WifiModule extends UniModule {
             NetworkInfo mWifi = ((ConnectivityManager) mUniSDKInstance.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (mWifi.isConnected()) {
                 String currentSsid = WifiUtils.getCurrentSsid(mUniSDKInstance.getContext());
-                if (this.ssid.replace("\"", "").equals(currentSsid.replace("\"", ""))) {//允许不同手机的ssid带不带引号
+                if (WifiUtils.isSameSsid(this.ssid, currentSsid)) {//允许不同手机的ssid带不带引号
                     //已连接到目标WiFi，直接启动服务
                     startServices();
                     return;
@@ -235,7 +235,7 @@ public class WifiModule extends UniModule {
 
         NetworkUtils.disconnectWifi(mUniSDKInstance.getContext());
 
-        if (!TextUtils.isEmpty(this.ssid) && this.ssid.replace("\"", "").equals(currentSsid.replace("\"", ""))) {
+        if (!TextUtils.isEmpty(this.ssid) && WifiUtils.isSameSsid(this.ssid, currentSsid)) {
             wifiManager.removeNetwork(wifiInfo.getNetworkId());
         }
         this.ssid = "";

@@ -143,7 +143,7 @@ public class WifiTcpService extends BaseService {
             accredited = false;
             String connectedWifiSSID = WifiUtils.getCurrentSsid(getApplicationContext());
             if (connectedWifiSSID != null) {
-                if (ssid.replace("\"", "").equals(connectedWifiSSID.replace("\"", ""))) {
+                if (WifiUtils.isSameSsid(ssid, connectedWifiSSID)) {
                     dispatch("connectDevice", 403, "11");
                 }
             }
@@ -366,7 +366,7 @@ public class WifiTcpService extends BaseService {
             String currentSSID = WifiUtils.getCurrentSsid(this);
             NetworkUtils.unbind(this);
             if (!TextUtils.isEmpty(this.ssid)) {
-                if (this.ssid.replace("\"", "").equals(currentSSID.replace("\"", ""))) {
+                if (WifiUtils.isSameSsid(this.ssid, currentSSID)) {
                     wifiManager.removeNetwork(info.getNetworkId());//删除连接的wifi
                 }
             }
