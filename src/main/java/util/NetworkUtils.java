@@ -17,7 +17,7 @@ public class NetworkUtils {
     public static void connectWifi(WifiManager wifiManager, String ssid, Context context, int connectState, String pwd) {
         context.getApplicationContext().getSharedPreferences(WifiUtils.PREFS, Context.MODE_PRIVATE).edit()
                 .putString(ssid.replace("\"", ""), pwd == null ? "" : pwd).apply();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             WifiNetworkSpecifier.Builder specifier = new WifiNetworkSpecifier.Builder().setSsid(ssid.replace("\"", ""));
             if (!TextUtils.isEmpty(pwd)) {
                 specifier.setWpa2Passphrase(pwd);
@@ -63,7 +63,7 @@ public class NetworkUtils {
     }
 
     public static void unbind(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             cm.bindProcessToNetwork(null);
         }

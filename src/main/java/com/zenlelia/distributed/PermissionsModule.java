@@ -130,7 +130,7 @@ public class PermissionsModule extends UniModule {
                 List<PermissionResult> tempPermissionResultList = new ArrayList<>();
                 for (int i = 0; i < successPermission; i++) {
                     tempPermissionResultList.add(new PermissionResult(permissions[i],
-                            grantResults[i] == 0));
+                            grantResults[i] == PackageManager.PERMISSION_GRANTED));
                 }
                 jsonObject.put("code", 1);
                 jsonObject.put("data", tempPermissionResultList);

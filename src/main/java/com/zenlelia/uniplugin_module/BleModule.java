@@ -150,7 +150,7 @@ public class BleModule extends UniModule {
             handler = new Handler();
         }
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissions = new String[]{"android.permission.BLUETOOTH_SCAN","android.permission.BLUETOOTH_CONNECT","android.permission.BLUETOOTH_ADVERTISE"};
         } else {
             permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
@@ -175,7 +175,7 @@ public class BleModule extends UniModule {
             } else {
                 LocationManager locationManager = (LocationManager) mUniSDKInstance.getContext().getSystemService(Context.LOCATION_SERVICE);
                 boolean isGpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                if (!isGpsProviderEnabled && Build.VERSION.SDK_INT < 31) {//Android 12 以上无需定位
+                if (!isGpsProviderEnabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {//Android 12 以上无需定位
                     Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     Activity activity = (Activity) mUniSDKInstance.getContext();
                     activity.startActivityForResult(locationIntent, 251);
@@ -205,7 +205,7 @@ public class BleModule extends UniModule {
         intent.putExtra("device", device);
         intent.putExtra("title", title);
         intent.putExtra("sn", sn);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mUniSDKInstance.getContext().startForegroundService(intent);
         } else {
             mUniSDKInstance.getContext().startService(intent);
@@ -259,7 +259,7 @@ public class BleModule extends UniModule {
             if (resultCode == Activity.RESULT_OK) {//打开蓝牙
                 LocationManager locationManager = (LocationManager) mUniSDKInstance.getContext().getSystemService(Context.LOCATION_SERVICE);
                 boolean isGpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                if (!isGpsProviderEnabled && Build.VERSION.SDK_INT < 31) {//Android 12 以上无需定位
+                if (!isGpsProviderEnabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {//Android 12 以上无需定位
                     Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     Activity activity = (Activity) mUniSDKInstance.getContext();
                     activity.startActivityForResult(locationIntent, 251);
@@ -339,7 +339,7 @@ public class BleModule extends UniModule {
                 } else {
                     LocationManager locationManager = (LocationManager) mUniSDKInstance.getContext().getSystemService(Context.LOCATION_SERVICE);
                     boolean isGpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                    if (!isGpsProviderEnabled && Build.VERSION.SDK_INT < 31) {
+                    if (!isGpsProviderEnabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         Activity activity = (Activity) mUniSDKInstance.getContext();
                         activity.startActivityForResult(locationIntent, 251);

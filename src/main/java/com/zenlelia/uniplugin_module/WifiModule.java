@@ -78,7 +78,7 @@ public class WifiModule extends UniModule {
                             || !WifiUtils.isSameSsid(WifiModule.this.ssid, ssid)) {//允许不同手机的ssid带不带引号
                         if (connectState != 0
                                 && connectState != -2
-                                && Build.VERSION.SDK_INT < 29) {
+                                && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             postLog(WifiModule.this, "---->连接到其他WiFi，重新连接");
                             reportConnectStatus(WifiModule.this, 402, "16");
                         }

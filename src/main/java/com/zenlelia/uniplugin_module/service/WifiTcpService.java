@@ -81,7 +81,7 @@ public class WifiTcpService extends BaseService {
     public WifiManager wifiManager;
     public IConnectionManager connectionManager;
     public TcpFrame currentRequest;
-    public int sendState = 0;
+    public int sendState = IDLE;
     public List<TcpFrame> requestQueue;
     //发送状态,空闲
     public static final int IDLE = 0;
