@@ -115,7 +115,7 @@ public class BleModule extends UniModule {
             if (bleDevice.f()) {
                 ble.disconnect(bleDevice);
             }
-            EventBus.getDefault().post(new BusEvent("isConnect", false));
+            EventBus.getDefault().post(new BusEvent<>("isConnect", false));
         }
         if (ble != null) {
             if (ble.isScanning()) {
@@ -730,11 +730,11 @@ public class BleModule extends UniModule {
                     public void onConnectionChanged(BleDevice device) {
                         if (device.g()) {//连接失败或连接断开
                             Logger.log("连接断开-----》" + device.c() + "\n");
-                            EventBus.getDefault().post(new BusEvent("isConnect", false));
+                            EventBus.getDefault().post(new BusEvent<>("isConnect", false));
                             sendConnectFailure("16");
                             connectState = 0;
                         } else if (device.e()) {
-                            EventBus.getDefault().post(new BusEvent("isConnect", true));
+                            EventBus.getDefault().post(new BusEvent<>("isConnect", true));
                             connectState = 2;
                         }
                     }

@@ -8,6 +8,6 @@ public final class PairingRunnable implements Runnable {
 
     @Override
     public final void run() {
-        EventBus.getDefault().post(new BusEvent("getPairing", null));
+        EventBus.getDefault().post(new BusEvent<>("getPairing", null));
     }
 }

@@ -81,7 +81,7 @@ public class BluetoothService extends BaseService {
         public void onResult(SocketRequest frame, boolean isSuccess, int responseState, int errorCode) {
             currentFrame = null;
             handler.removeCallbacks(timeoutRunnable);
-            String modbusId = "" + (int) frame.code;
+            String modbusId = "" + frame.code;
             if (isSuccess && responseState == 0) {
                 if (frame instanceof ReadRequest) {
                     paramList.addAll(((ReadRequest) frame).getParams());
