@@ -16,9 +16,9 @@ public class NetworkUtils {
 
     public static void connectWifi(WifiManager wifiManager, String ssid, Context context, int connectState, String pwd) {
         context.getApplicationContext().getSharedPreferences(WifiUtils.PREFS, Context.MODE_PRIVATE).edit()
-                .putString(ssid.replace("\"", ""), pwd == null ? "" : pwd).apply();
+                .putString(WifiUtils.unquote(ssid), pwd == null ? "" : pwd).apply();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            WifiNetworkSpecifier.Builder specifier = new WifiNetworkSpecifier.Builder().setSsid(ssid.replace("\"", ""));
+            WifiNetworkSpecifier.Builder specifier = new WifiNetworkSpecifier.Builder().setSsid(WifiUtils.unquote(ssid));
             if (!TextUtils.isEmpty(pwd)) {
                 specifier.setWpa2Passphrase(pwd);
             }
@@ -37,7 +37,7 @@ public class NetworkUtils {
             cm.requestNetwork(request, networkCallback);
         } else {
             WifiConfiguration config = new WifiConfiguration();
-            config.SSID = "\"" + ssid.replace("\"", "") + "\"";
+            config.SSID = "\"" + WifiUtils.unquote(ssid) + "\"";
             if (TextUtils.isEmpty(pwd)) {
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             } else {

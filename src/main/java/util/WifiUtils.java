@@ -13,14 +13,18 @@ public class WifiUtils {
         return wifiManager.getConnectionInfo().getSSID();
     }
 
-    //不同手机的SSID带或不带引号，比较时去掉引号
+    //不同手机的SSID带或不带引号，比较与保存时去掉引号
+    public static String unquote(String ssid) {
+        return ssid.replace("\"", "");
+    }
+
     public static boolean isSameSsid(String ssid, String other) {
-        return ssid.replace("\"", "").equals(other.replace("\"", ""));
+        return unquote(ssid).equals(unquote(other));
     }
 
     //最近一次连接该WiFi使用的密码
     public static String getWifiPassword(String ssid) {
         return SdkManager.instance.application.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .getString(ssid.replace("\"", ""), "");
+                .getString(unquote(ssid), "");
     }
 }
